@@ -1,0 +1,35 @@
+package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
+
+final class Audio628914TrackInfoCallback implements ResultCallback {
+	final Audio628914 audio; 
+	final AudioItem item;
+	Audio628914TrackInfoCallback(Audio628914 audio, AudioItem item) {
+		this.audio = audio; 
+		this.item = item;
+	}
+	@Override
+	public final void onResult(TrackInfo result) {
+		// Dialog 3: getting track info
+		audio.removeDialog(3);
+		Audio628914.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the info dialog. Artist, album and year are blanked so values
+		// from an earlier track are not shown.
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio628914.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio628914.access$5500(audio);
+		// Dialog 2: track info
+		audio.showDialog(2);
+	}
+}

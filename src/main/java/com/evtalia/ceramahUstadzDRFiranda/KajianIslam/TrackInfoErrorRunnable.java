@@ -1,0 +1,19 @@
+package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio628897 audio;
+
+	TrackInfoErrorRunnable(Audio628897 audio) {
+		this.audio = audio;
+	}
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

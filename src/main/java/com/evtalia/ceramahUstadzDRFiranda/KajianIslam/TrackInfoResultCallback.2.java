@@ -1,0 +1,37 @@
+package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
+
+/**
+ * Replaces dialog 3 with dialog 2 filled from the result. A null result leaves artist, album and
+ * year empty rather than stale.
+ */
+final class TrackInfoResultCallback implements ResultCallback {
+	final Audio628897 audio;
+	final AudioItem item;
+
+	TrackInfoResultCallback(Audio628897 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(TrackInfo result) {
+		audio.removeDialog(3);
+		Audio628897.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+
+		if (result == null) {
+			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+		} else {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio628897.refreshTrackInfoViews(audio);
+		// The flag is set before showDialog(2) so that the dialog sees it.
+		audio.showingTrackInfo = true;
+		Audio628897.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}
