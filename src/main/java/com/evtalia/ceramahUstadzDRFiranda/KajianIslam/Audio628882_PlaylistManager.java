@@ -251,7 +251,7 @@ public class Audio628882_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError(null, playlistId);
-			    	p = null;
+			    	return;
 				}
 				else if (p != null) {
 					Resources r = getResources();
@@ -269,6 +269,7 @@ public class Audio628882_PlaylistManager extends IntentService {
 							expander.category = p.category;
 							expander.author = p.author;
 							expander.language = p.language;
+							expander.name = p.folder;
 							p = expander.expand(
 								filesArray, 
 								titlesArray, 
@@ -342,9 +343,9 @@ public class Audio628882_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return null;
-				long lastMod = loader.lastModified;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) return null;
+				long lastMod = loader.timestamp;
 				long diffms = now - lastMod;
 				// A modification time in the future also counts as stale. Example: with a limit of
 				// 86400000 ms, a file 25 h old gives diffms 90000000, which exceeds the limit, so
@@ -355,7 +356,7 @@ public class Audio628882_PlaylistManager extends IntentService {
 					return null;
 				}
 				else {
-					Playlist p = loader.load(this);
+					Playlist p = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears only about playlists that loaded successfully.
 					AudioService.onPlaylistLoaded(p);

@@ -73,14 +73,14 @@ public class Audio628891 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The service is read through the binder's serviceRef. Every use below checks
+            // The service is read through the binder's serviceReference. Every use below checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     startProgressBlink();
                 }
             }
@@ -93,13 +93,13 @@ public class Audio628891 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.resetPlayback(false);
-                } else if (playlist.sameAs(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     // Replaces this screen's list with the service's instance, so its current
                     // index is what the screen shows.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.resetPlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -138,11 +138,11 @@ public class Audio628891 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private AudioCacheApi pendingLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the file named after this activity is
@@ -318,12 +318,12 @@ public class Audio628891 extends AndromoActivity
     }
 
     /**
-     * Only compares playlists via sameAs. It does not check whether audio is actually playing.
+     * Only compares playlists via isSameAs. It does not check whether audio is actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null) {
             final Playlist asPlaylist = audioService.getPlaylist();
-            if (playlist != null && playlist.sameAs(asPlaylist)) {
+            if (playlist != null && playlist.isSameAs(asPlaylist)) {
                 return true;
             }
         }
@@ -421,9 +421,9 @@ public class Audio628891 extends AndromoActivity
         TextView textView;
 
         if (toolbarColor == -1) {
-            int colorAttrId = DisplayUtils.themeResource(this, R.attr.toolbar_theme);
+            int colorAttrId = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (colorAttrId != 0) {
-                accentColor = DisplayUtils.toColor(DisplayUtils.resolveThemeValue(this, colorAttrId));
+                accentColor = DisplayUtils.getAccentFromStyle(DisplayUtils.getThemeStyle(this, colorAttrId));
             }
         }
         else {
@@ -433,9 +433,9 @@ public class Audio628891 extends AndromoActivity
         // iconColor is the "off" tint for the shuffle and repeat indicators, while accentColor
         // marks them "on" in the update*Icon methods.
         iconColor = accentColor;
-        int colorAttrId = DisplayUtils.themeResource(this, R.attr.toolbar_theme);
+        int colorAttrId = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (colorAttrId != 0) {
-            iconColor = DisplayUtils.blendColors(DisplayUtils.resolveThemeValue(this, colorAttrId), accentColor);
+            iconColor = DisplayUtils.blendColor(DisplayUtils.getThemeStyle(this, colorAttrId), accentColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -585,11 +585,11 @@ public class Audio628891 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playSame = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isPending() || (isPaused() &&
+                boolean playSame = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playSame). A service already playing, or paused on this same list, is not
                 // interrupted.
-                if (audioService.isPending() || audioService.isPaused() && !playSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playSame) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Both flags are cleared even when nothing was started, so auto-play is attempted
@@ -598,8 +598,8 @@ public class Audio628891 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playSame = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPending() || audioService.isPaused() && !playSame) {
+                boolean playSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playSame) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -613,7 +613,7 @@ public class Audio628891 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -622,7 +622,7 @@ public class Audio628891 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -633,21 +633,21 @@ public class Audio628891 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // Both shown callers assign playlist = newList before calling, so here playlist
                 // and newPlaylist are the same object. Index carry-over runs only when the service
                 // list is some other instance.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing a different playlist, so it is left untouched and
                     // keeps playing.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first by item and then by uri, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -666,10 +666,10 @@ public class Audio628891 extends AndromoActivity
                 }
                 // The service's player state is copied so that saveListPosition stores the real
                 // state for this list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -792,9 +792,9 @@ public class Audio628891 extends AndromoActivity
         if (asPlaylist != null) {
             asPlaylist.shuffleMode = proposed;
 
-            // The service's list is reshuffled only when sameTracks says it does not hold this
+            // The service's list is reshuffled only when containsSameTracks says it does not hold this
             // screen's tracks, so the same tracks are not shuffled twice.
-            if (proposed == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !asPlaylist.sameTracks(playlist))) {
+            if (proposed == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !asPlaylist.containsSameTracks(playlist))) {
                 asPlaylist.shuffle();
             }
         }
@@ -1007,7 +1007,7 @@ public class Audio628891 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1029,11 +1029,11 @@ public class Audio628891 extends AndromoActivity
                         // With a stream title the dialog title becomes the item title, a blank
                         // line, then the stream title. For example "Live" and "Now" give "Live",
                         // newline, newline, "Now".
-                        trackTitle = (info.getTitle().length() > 0)
-                            ? item.title + newline + newline + info.getTitle()
+                        trackTitle = (info.getSongTitle().length() > 0)
+                            ? item.title + newline + newline + info.getSongTitle()
                             : item.title;
 
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                             + getString(R.string.metadata_current_listeners,
                         info.currentListeners, info.uniqueListeners) + newline
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -1093,7 +1093,7 @@ public class Audio628891 extends AndromoActivity
                 } else {
                     titleString = title;
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (titleString.length() > 0) {
                         titleString += " ";
                     }
@@ -1125,7 +1125,7 @@ public class Audio628891 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to this
             // list.
             audioService.resetPlayback(false);
@@ -1218,7 +1218,7 @@ public class Audio628891 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.resume();
 
             PlaylistStatus expandStatus = Audio628891_PlaylistManager.getStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
@@ -1292,7 +1292,7 @@ public class Audio628891 extends AndromoActivity
 
         retainingPlaylist = false;
         if (themeIndex == -1) {
-            themeIndex = AppInfo.defaultTheme(this);
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1340,7 +1340,7 @@ public class Audio628891 extends AndromoActivity
         if (!playlistLoading) {
             // Resource tracks are loaded asynchronously through the manager. Otherwise the
             // playlist is built synchronously from the resource arrays and shown at once.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio628891_track_types, R.array.Audio628891_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio628891_track_types, R.array.Audio628891_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAge = (showingTrackInfo || retainingPlaylist) ? 0L : PLAYLIST_MAX_AGE_MILLIS;
@@ -1359,7 +1359,7 @@ public class Audio628891 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio628891_track_types, R.array.Audio628891_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio628891_track_types, R.array.Audio628891_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio628891_PlaylistManager.isExpanding(this)) {
@@ -1369,7 +1369,7 @@ public class Audio628891 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1383,7 +1383,7 @@ public class Audio628891 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1620,12 +1620,7 @@ public class Audio628891 extends AndromoActivity
                         // because hasNewSource returns false for null.
                         if (hasNewSource(workingItem.uri)) {
                             pendingItem = workingItem;
-                            final StreamMetadataCallback metadataCallback = new StreamMetadataCallback() {
-                                @Override
-                                public void metadataRetrieved(StreamMetadata info) {
-                                    showTrackInfo(workingItem, info);
-                                }
-                            };
+                            final HtmlTrackInfoTask.DataListener metadataCallback = new TrackInfoDataListener(this, workingItem);
                             final HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(metadataCallback);
 
                             infoTask = htmlTrackInfoTask;
@@ -1638,9 +1633,9 @@ public class Audio628891 extends AndromoActivity
                     } else {
 
                         pendingItem = workingItem;
-                        final FileMetadataCallback metadataCallback = new FileMetadataCallback() {
+                        final ResultCallback metadataCallback = new ResultCallback() {
                             @Override
-                            public void metadataRetrieved(MediaMetadataRetriever metadata) {
+                            public void onResult(TrackInfo metadata) {
                                 // Stale-result guard: if the fetch was cancelled or replaced,
                                 // pendingItem no longer equals workingItem and no dialog is shown.
                                 // The progress dialog is still removed below.
@@ -1650,23 +1645,23 @@ public class Audio628891 extends AndromoActivity
                                     String album = "";
                                     String year = "";
                                     if (metadata != null) {
-                                        artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        // extractMetadata returns null for missing keys, and these
+                                        artist = metadata.artist;
+                                        // A missing tag may arrive as null, and these
                                         // become empty strings. The title is replaced only by a
                                         // non-empty metadata title.
                                         if (artist == null) {
                                             artist = "";
                                         }
-                                        album = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                        album = metadata.album;
                                         if (album == null) {
                                             album = "";
                                         }
 
-                                        String metadataTitle = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                        String metadataTitle = metadata.title;
                                         if (metadataTitle != null && metadataTitle.length() > 0) {
                                             title = metadataTitle;
                                         }
-                                        year = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                        year = metadata.year;
                                         if (year == null) {
                                             year = "";
                                         }
@@ -1690,7 +1685,7 @@ public class Audio628891 extends AndromoActivity
                             }
                         };
 
-                        if (workingItem.isLocal()) {
+                        if (workingItem.isAsset()) {
                             final AssetMetadataTask matchTask = new AssetMetadataTask(metadataCallback);
                             infoTask = matchTask;
                             try {
@@ -1724,7 +1719,7 @@ public class Audio628891 extends AndromoActivity
                                             trackAlbum = "";
                                             trackYear = "";
                                             trackShoutcast = "";
-                                            trackDescription = "";
+                                            trackDescription = workingItem.description;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
                                         }
@@ -1868,7 +1863,7 @@ public class Audio628891 extends AndromoActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1881,7 +1876,7 @@ public class Audio628891 extends AndromoActivity
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1979,7 +1974,7 @@ public class Audio628891 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(DisplayUtils.themeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(DisplayUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1998,7 +1993,7 @@ public class Audio628891 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
 
                         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Sends the current index, which can be -1 when no track is selected. This
@@ -2035,7 +2030,7 @@ public class Audio628891 extends AndromoActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.skipBackward();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2096,7 +2091,7 @@ public class Audio628891 extends AndromoActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2169,7 +2164,7 @@ public class Audio628891 extends AndromoActivity
                         if (item2 != null) {
                             String text = buildShareText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2220,7 +2215,7 @@ public class Audio628891 extends AndromoActivity
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY true
                             // and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2268,9 +2263,9 @@ public class Audio628891 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and skip-back act on the service only when it is playing this
                     // playlist and the position is selectable.
-                    boolean isSameItem = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                    boolean isSameItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActionable(position);
                     if (isSameItem) {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.resetPlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2282,9 +2277,9 @@ public class Audio628891 extends AndromoActivity
             case AUDIOCACHE_STOP_MENU_GROUP: {
                 int position = item.getItemId();
                 if (audioService != null && playlist != null) {
-                    boolean isSameItem = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                    boolean isSameItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActionable(position);
                     if (isSameItem) {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.resetPlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2297,20 +2292,20 @@ public class Audio628891 extends AndromoActivity
                 boolean doSkipBack = false;
                 int position = item.getItemId();
                 if (audioService != null && playlist != null) {
-                    boolean isSameItem = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                    boolean isSameItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActionable(position);
                     if (isSameItem) {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.resetPlayback(false);
                         // Skip-back rewinds playback to 0 and also resets the cached progress for
                         // that item to 0 percent.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgressPercent(playlist.get(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         doSkipBack = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgressPercent(playlist.get(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         doSkipBack = true;
                     }
                     if (doSkipBack) {
@@ -2685,7 +2680,7 @@ public class Audio628891 extends AndromoActivity
 
                 if(activity.audioService != null) {
 
-                    boolean currentIsPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean currentIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another list, currentItem is AudioItem.empty(). Every
                     // state change that depends on matchesCurrent is also gated on
@@ -2704,7 +2699,7 @@ public class Audio628891 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean matchesCurrent = audioItem.matches(currentItem);
+                        boolean matchesCurrent = audioItem.isSameAs(currentItem);
 
                         if(activity.cacheService.hasItem(uri)) {
 
@@ -2712,14 +2707,14 @@ public class Audio628891 extends AndromoActivity
 
                             // A pinned item stays pinned only while on Wi-Fi with its cached file
                             // present. Otherwise it is unpinned.
-                            if(cacheItem.pinned) {
+                            if(cacheItem.flagged) {
                                 if(!(onWiFi && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setItemPinned(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     needRedraw = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setItemPinned(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2777,17 +2772,17 @@ public class Audio628891 extends AndromoActivity
 
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if(cacheItem.pinned) {
+                        if(cacheItem.flagged) {
                             if(onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.cacheService.setItemPinned(uri, false);
+                            activity.cacheService.setItemFlag(uri, false);
                         } else {
                             if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if(onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.cacheService.setItemPinned(uri, true);
+                                activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
@@ -2876,7 +2871,7 @@ public class Audio628891 extends AndromoActivity
                 // Computed before playlist is replaced, so it compares the service's list against
                 // the old playlist. It is also true when the service has no playlist at all.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap and written onto the new list, so the user's
                 // saved shuffle and repeat choices win over whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2903,12 +2898,12 @@ public class Audio628891 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             startProgressBlink();
                         }
                     }
@@ -2919,7 +2914,7 @@ public class Audio628891 extends AndromoActivity
             } else if (playlistExpanded) {
 
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2939,7 +2934,7 @@ public class Audio628891 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3058,7 +3053,7 @@ public class Audio628891 extends AndromoActivity
                 // Empty or missing text shows the no_track placeholder. While stopped, incoming
                 // text is replaced by an empty title unless the placeholder is already shown.
                 if (titleString == null || titleString.length() == 0) titleString = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleString = "";
                     }

@@ -56,7 +56,7 @@ public class Audio628891_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader _loader;
-	private volatile Playlist.PlaylistBuilder _expander;
+	private volatile Playlist.PlaylistExpander _expander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
@@ -102,7 +102,7 @@ public class Audio628891_PlaylistManager extends IntentService {
 					// broadcasts NOT_LOADED with status STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.getPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -244,11 +244,12 @@ public class Audio628891_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources res = getResources();
 
 						if (res != null) {
-							_expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+							_expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 
 							if (_expander != null) {
 								String[] files = res.getStringArray(filesResId),
@@ -260,7 +261,8 @@ public class Audio628891_PlaylistManager extends IntentService {
 								_expander.link = existingPlaylist.link;
 								_expander.author = existingPlaylist.author;
 								_expander.artwork = existingPlaylist.artwork;
-								p = _expander.addTracks(files, titles, descriptions, trackTypes).build();
+								_expander.name = existingPlaylist.folder;
+								p = _expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -392,7 +394,7 @@ public class Audio628891_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
-			Playlist.PlaylistBuilder expander = _expander;
+			Playlist.PlaylistExpander expander = _expander;
 			if (expander != null) {
 				expander.cancel();
 			}
@@ -408,15 +410,15 @@ public class Audio628891_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // Leave the loader alone while saving
 			final Playlist.PlaylistLoader loader = _loader;
 
-			if (loader != null && (loader.isLoading() || loader.isParsing())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		final Playlist.PlaylistBuilder expander = _expander;
+		final Playlist.PlaylistExpander expander = _expander;
 
 		// The builder is cancelled only while it is started or building.
-		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 

@@ -334,7 +334,7 @@ public class Audio628897 extends AndromoActivity implements
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasMetadata())
+                    if (current != null && current.isShareable())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -350,7 +350,7 @@ public class Audio628897 extends AndromoActivity implements
 
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getThemeName(this, theme));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, theme));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -415,7 +415,7 @@ public class Audio628897 extends AndromoActivity implements
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.detail;
+                String year = item.year;
                 if (artist == null)
                     artist = "";
                 if (album == null)
@@ -459,7 +459,7 @@ public class Audio628897 extends AndromoActivity implements
                 }
                 // else just have title
 
-                if (item.hasMetadata())
+                if (item.isShareable())
                 {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
@@ -610,7 +610,6 @@ public class Audio628897 extends AndromoActivity implements
      * main thread, whichever thread delivers the callback. trackInfoTask and pendingItem are
      * cleared first, so a state save after this point no longer records a fetch in progress.
      */
-    private
     void showTrackInfo(
             final AudioItem item,
             final StreamMetadata metadata
@@ -632,9 +631,9 @@ public class Audio628897 extends AndromoActivity implements
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     final String shoutcastHeading;
-                    // StreamMetadata.none() is compared by reference. It stands for no stream
+                    // StreamMetadata.empty() is compared by reference. It stands for no stream
                     // data, in which case the title comes from the item alone.
-                    if (metadata == null || metadata == StreamMetadata.none())
+                    if (metadata == null || metadata == StreamMetadata.empty())
                     {
                         // Just simple item metadata
                         trackInfoTitle = item.title;
@@ -703,7 +702,7 @@ public class Audio628897 extends AndromoActivity implements
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !listFromPlayer.matches(playlist))
+                if (playlist == null || !listFromPlayer.containsSameTracks(playlist))
                 {
                     // The player's list is not the activity's list,
                     // so it needs its own shuffle
@@ -816,7 +815,7 @@ public class Audio628897 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(DisplayUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -965,7 +964,7 @@ public class Audio628897 extends AndromoActivity implements
                     if (audioService != null)
                     {
                         audioService.setPlaylist(this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Playback starts at the list's current index, or 0 when there is no list.
                         playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1221,11 +1220,11 @@ public class Audio628897 extends AndromoActivity implements
                 Audio628897_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = MAIN_PLAYLIST_TITLE;
-        playlistExpander.mode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffled = this.resolveShuffleMode();
+        playlistExpander.name = MAIN_PLAYLIST_TITLE;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.resolveShuffleMode();
         playlistExpander.repeatMode = this.resolveRepeatMode();
-        playlistExpander.owner = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
 
         Audio628897_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1276,7 +1275,7 @@ public class Audio628897 extends AndromoActivity implements
                     editor.putInt("listIndex", visiblePosition);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1389,7 +1388,7 @@ public class Audio628897 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 this.setTrackTitle(getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1415,7 +1414,7 @@ public class Audio628897 extends AndromoActivity implements
             int resId = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                this.accentColor = DisplayUtils.getPrimaryColor(DisplayUtils.getThemeFromRes(this, resId));
+                this.accentColor = DisplayUtils.getAccentFromStyle(DisplayUtils.getThemeStyle(this, resId));
             }
         }
         else
@@ -1427,7 +1426,7 @@ public class Audio628897 extends AndromoActivity implements
         int resId = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            this.secondaryColor = DisplayUtils.getColorWithTheme(DisplayUtils.getThemeFromRes(this, resId), this.accentColor);
+            this.secondaryColor = DisplayUtils.blendColor(DisplayUtils.getThemeStyle(this, resId), this.accentColor);
         }
         ImageView playIndicator = (ImageView)this.findViewById(R.id.play);
         if (playIndicator != null)
@@ -1498,7 +1497,7 @@ public class Audio628897 extends AndromoActivity implements
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.playbackType.isLive())
                     {
                         // A live stream can't be copied to a local file
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
@@ -1641,10 +1640,10 @@ public class Audio628897 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // An identical list means the service already follows this screen, so no index
                 // needs carrying over. Only the state copy and setPlaylist below run.
-                if (!servicePlaylist.isIdenticalTo(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // This return also skips setPlaylist, so a service playing some other list is
                     // left on it.
@@ -1681,10 +1680,10 @@ public class Audio628897 extends AndromoActivity implements
                 }
                 // Copied even when no index could be matched, so the rows show the service's play
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1729,9 +1728,9 @@ public class Audio628897 extends AndromoActivity implements
             {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                // Playback starts only when the service is preparing, or is paused on a different
-                // list. An idle or playing service is left alone.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist))
+                // Playback starts only when the service is stopped, or is paused on a different
+                // list. A preparing or playing service is left alone.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1745,7 +1744,7 @@ public class Audio628897 extends AndromoActivity implements
                 }
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1772,7 +1771,7 @@ public class Audio628897 extends AndromoActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.resetPlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1848,15 +1847,15 @@ public class Audio628897 extends AndromoActivity implements
 
     /**
      * Does nothing until currentTimeView has been looked up by setCurrentTimeText. The label is
-     * made visible immediately before blinking starts.
+     * made visible again as soon as blinking stops, so it is not left hidden.
      */
-    private void startBlink(
+    private void stopBlink(
 
     )
     {
         if (this.blinker != null && this.currentTimeView != null)
         {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1872,7 +1871,7 @@ public class Audio628897 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             this.startProgressWhenReady = false;
         }
@@ -1889,7 +1888,7 @@ public class Audio628897 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2153,7 +2152,7 @@ public class Audio628897 extends AndromoActivity implements
 
         if (theme == -1)
         {
-            theme = AppInfo.getDefaultTheme(this);
+            theme = AppInfo.getThemeIndex(this);
         }
 
         // True when track info is showing or being fetched
@@ -2221,18 +2220,18 @@ public class Audio628897 extends AndromoActivity implements
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = MAIN_PLAYLIST_TITLE;
+                playlistExpander.name = MAIN_PLAYLIST_TITLE;
                 Playlist.PlaylistExpander expander = playlistExpander
-                        .withSources(
+                        .withResources(
                             this,
                             R.array.Audio628897_track_files,
                             R.array.Audio628897_track_titles,
                             R.array.Audio628897_track_descriptions,
                             R.array.Audio628897_track_types);
-                expander.mode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffled = this.resolveShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = this.resolveShuffleMode();
                 expander.repeatMode = this.resolveRepeatMode();
-                expander.owner = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 this.playlist = expander.build();
 
                 this.populateList();
@@ -2561,35 +2560,28 @@ public class Audio628897 extends AndromoActivity implements
             final AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.playbackType.isLive())
                 {
                     // A live stream is queried online only when its uri differs from lastHtml.
                     // Otherwise the dialog opens with no stream data.
                     if (hasNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(new InfoTask.Callback()
-                        {
-                            @Override
-                            public void onInfoReady(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        HtmlTrackInfoTask onlineMetadataTask = new HtmlTrackInfoTask(new Audio628897TrackInfoDataListener(this, item));
                         trackInfoTask = onlineMetadataTask;
                         onlineMetadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                InfoTask.Callback callback = new InfoTask.Callback()
+                ResultCallback callback = new ResultCallback()
                 {
                     @Override
-                    public void onInfoReady(StreamMetadata metadata)
+                    public void onResult(TrackInfo info)
                     {
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 // Assets are opened by path under the playlist folder. For example, folder
@@ -2605,8 +2597,8 @@ public class Audio628897 extends AndromoActivity implements
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for a missing asset and for one stored
-                        // compressed in the package. In that case the info dialog still opens,
-                        // only without metadata.
+                        // compressed in the package. In that case a toast says the track info
+                        // could not be had.
                         assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
                     }
@@ -2617,14 +2609,7 @@ public class Audio628897 extends AndromoActivity implements
                         this.pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, StreamMetadata.none());
-                                }
-                            });
+                            uiHandler.post(new TrackInfoErrorRunnable(this));
                         }
                         return;
                     }
@@ -2749,7 +2734,7 @@ public class Audio628897 extends AndromoActivity implements
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdHelper.resumeAds();
+            AdHelper.resume();
             PlaylistStatus status = Audio628897_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2945,7 +2930,7 @@ public class Audio628897 extends AndromoActivity implements
      */
     @Override
     public final
-    void onCreateTrackMenu(
+    void onCreateContextMenu(
             ContextMenu menu,
             int index
     )
@@ -3058,7 +3043,7 @@ public class Audio628897 extends AndromoActivity implements
 
     /**
      * Track menu items encode the action as the group id (the *_MENU_ID constants) and the track
-     * index as the item id, as added in onCreateTrackMenu.
+     * index as the item id, as added in onCreateContextMenu.
      */
     @Override
     public
@@ -3139,7 +3124,7 @@ public class Audio628897 extends AndromoActivity implements
                             String defaultNowPlaying = buildNowPlayingText(item);
                             if (defaultNowPlaying.length() == 0)
                             {
-                                defaultNowPlaying = getString(R.string.listening_to, AppInfo.getThemeName(this, theme));
+                                defaultNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, theme));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3169,13 +3154,13 @@ public class Audio628897 extends AndromoActivity implements
                 {
                     AudioItem item = this.playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.playbackType.isLive())
                     {
                         // Each PendingIntent gets its own request code. The system treats
                         // PendingIntents that differ only in extras as equal, and with flags 0 it
                         // would hand back the existing one with its old extras. Reusing a code
                         // would therefore replay an earlier track index.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist fromList = this.playlist;
                         String title = item.title;
@@ -3197,7 +3182,7 @@ public class Audio628897 extends AndromoActivity implements
                         Intent loadIntent = Audio628897_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         // The load intent also gets a fresh request code, for the same reason, so
                         // it stays distinct from the play intent and from earlier load intents.
-                        playTrackIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playTrackIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
                                     this,
                                     requestCode,
@@ -3244,7 +3229,7 @@ public class Audio628897 extends AndromoActivity implements
                 {
                     AudioItem item = this.playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.playbackType.isLive())
                     {
                         if (this.audioCacheService == null)
                         {
@@ -3286,15 +3271,15 @@ public class Audio628897 extends AndromoActivity implements
                 break;
 
             case PAUSE_MENU_ID:
-                // Pause acts only when the service is playing this list and canActOn accepts the
+                // Pause acts only when the service is playing this list and isItemActionable accepts the
                 // index.
                 if (
                         this.audioService != null
                         && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist())
-                        && this.playlist.canActOn(itemId))
+                        && this.playlist.isItemActionable(itemId))
                 {
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.resetPlayback(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3307,9 +3292,9 @@ public class Audio628897 extends AndromoActivity implements
                         this.audioService != null
                         && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist())
-                        && this.playlist.canActOn(itemId))
+                        && this.playlist.isItemActionable(itemId))
                 {
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.resetPlayback(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3320,26 +3305,26 @@ public class Audio628897 extends AndromoActivity implements
             case RESET_MENU_ID:
                 if (this.audioService != null && this.playlist != null)
                 {
-                    // If this list is playing and canActOn accepts the index, the service is
+                    // If this list is playing and isItemActionable accepts the index, the service is
                     // rewound and the saved position zeroed. Otherwise only the saved position is
                     // zeroed, which needs the cache service. Rows are redrawn only when something
                     // changed.
                     boolean listChanged = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canActOn(itemId))
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isItemActionable(itemId))
                     {
                         // Rewind the current track
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.resetPlayback(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         listChanged = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         listChanged = true;
                     }
 
@@ -3444,7 +3429,7 @@ public class Audio628897 extends AndromoActivity implements
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3463,7 +3448,7 @@ public class Audio628897 extends AndromoActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3474,13 +3459,13 @@ public class Audio628897 extends AndromoActivity implements
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -3510,7 +3495,7 @@ public class Audio628897 extends AndromoActivity implements
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && Audio628897.this.statusText != null && !Audio628897.this.statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio628897.this.statusText != null && !Audio628897.this.statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
                 }
@@ -3550,11 +3535,11 @@ public class Audio628897 extends AndromoActivity implements
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
                 {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -3567,7 +3552,7 @@ public class Audio628897 extends AndromoActivity implements
                     {
                         // Use the service's instance of the list
                         Audio628897.this.playlist = playlist;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.resetPlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3579,7 +3564,7 @@ public class Audio628897 extends AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(Audio628897.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.resetPlayback(false);
                 }
                 // A pending auto-play track takes precedence over refreshPending. Both are
@@ -3651,16 +3636,16 @@ public class Audio628897 extends AndromoActivity implements
                     if (listCorresponds)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3695,7 +3680,7 @@ public class Audio628897 extends AndromoActivity implements
                     if (listCorresponds)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3792,13 +3777,13 @@ public class Audio628897 extends AndromoActivity implements
             if (playlist != null && owner.audioCacheService != null)
             {
                 boolean wifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isOnline();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {
                     // Who's playing?
                     boolean currentIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = currentIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     // isCancelled is checked on each pass so cancel(true) from onStop ends the
@@ -3816,7 +3801,7 @@ public class Audio628897 extends AndromoActivity implements
 
                                 // A pinned entry stays pinned only on Wi-Fi with its file present;
                                 // otherwise the flag is cleared.
-                                if (cacheItemFromQueue.pinned)
+                                if (cacheItemFromQueue.flagged)
                                 {
                                     if (!(wifi && owner.isCachedFilePresent(cacheItemFromQueue.fileName)))
                                     {
@@ -3846,7 +3831,7 @@ public class Audio628897 extends AndromoActivity implements
                                 {
                                     // Only downloadable, non-stream items start a queued download,
                                     // and only while online.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.playbackType.isLive())
                                     {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -3910,7 +3895,7 @@ public class Audio628897 extends AndromoActivity implements
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItemFromQueue = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItemFromQueue.pinned)
+                                if (cacheItemFromQueue.flagged)
                                 {
                                     if (wifi && owner.isCachedFilePresent(cacheItemFromQueue.fileName))
                                     {

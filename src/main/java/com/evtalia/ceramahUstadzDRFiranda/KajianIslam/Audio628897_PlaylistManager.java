@@ -40,8 +40,8 @@ public class Audio628897_PlaylistManager extends IntentService {
      * keeps it equal to the persisted STATUS preference.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * onStartCommand sets this on the main thread and the worker reads it. It is never reset
      * within one service instance.
@@ -78,7 +78,7 @@ public class Audio628897_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)  {
         // The loader is kept in a field so onStartCommand and onDestroy can mark it CANCELLED
         // while load() is still running.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -88,7 +88,7 @@ public class Audio628897_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Return null if cancelled or if interrupted
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -103,9 +103,9 @@ public class Audio628897_PlaylistManager extends IntentService {
                 }
                 // FRESH is set only after build succeeds. currentPlaylist is not assigned here but
                 // later, in broadcastLoaded.
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, and null is
                 // returned.
@@ -174,10 +174,10 @@ public class Audio628897_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader left over from a save is not marked cancelled while the status is SAVING, so a
         // write in progress is allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isCancelling())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio628897_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // All four ids must be supplied. 0 is never a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -244,12 +244,13 @@ public class Audio628897_PlaylistManager extends IntentService {
                 // expand() is caught by the check further down.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
+                    return;
 
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist.playlistId, playlist.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] urls = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -259,6 +260,7 @@ public class Audio628897_PlaylistManager extends IntentService {
                             expander.imageDir = playlist.imageDir;
                             expander.iconDir = playlist.iconDir;
                             expander.thumbDir = playlist.thumbDir;
+                            expander.name = playlist.folder;
                             newPlaylist = expander.expand(urls, titles, descriptions, types).build();
                         }
                     }
@@ -275,7 +277,7 @@ public class Audio628897_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(newPlaylist);
                     // The save runs only after the EXPANDED broadcast, so listeners see EXPANDED
                     // before the status moves to SAVING.
@@ -310,7 +312,7 @@ public class Audio628897_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -331,7 +333,7 @@ public class Audio628897_PlaylistManager extends IntentService {
 
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);
@@ -396,7 +398,7 @@ public class Audio628897_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             localBroadcastManager.sendBroadcast(intent);
 
         } else {
@@ -419,7 +421,7 @@ public class Audio628897_PlaylistManager extends IntentService {
             intent.setAction("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.Audio628897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             localBroadcastManager.sendBroadcast(intent);
         }
     }

@@ -139,7 +139,7 @@ public class Audio628914 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackType playerType = PlaybackType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -183,15 +183,15 @@ public class Audio628914 extends AndromoActivity
 			// get the playlist from the audio service
 			if (playlist != null && audioService != null)
 			{
-				Playlist channelsPlaylist = audioService.getCurrentPlaylist();
+				Playlist channelsPlaylist = audioService.getPlaylist();
 				if (channelsPlaylist != null && channelsPlaylist.size() != 0)
 				{
 					// make sure the audio service playlist is the one expected by this activity
-					if (playlist.matchesPlaylist(channelsPlaylist))
+					if (playlist.isSameAs(channelsPlaylist))
 					{
 						playlist = channelsPlaylist;
 						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.resetPlayback(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -203,7 +203,7 @@ public class Audio628914 extends AndromoActivity
 					// The service has no playlist yet, so it gets ours without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.resetPlayback(false);
 				}
 				
 				// Auto-play happens here when the playlist was ready before the bind completed;
@@ -356,16 +356,16 @@ public class Audio628914 extends AndromoActivity
 					title = playerString + ")";
 				}
 				
-				if (audioItem.isStream())
-					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				if (audioItem.isShareable())
+					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				else
 					nowPlaying = title;
 			}
 			else
 			{
-				String uri = audioItem.url;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0)
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 			}
 		}
 		
@@ -516,7 +516,7 @@ public class Audio628914 extends AndromoActivity
 	 * treat the fetch as still running. The dialog work is posted to keep it on the main thread
 	 * whatever thread the receiver is called on.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -534,7 +534,7 @@ public class Audio628914 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -580,7 +580,7 @@ public class Audio628914 extends AndromoActivity
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null)
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
@@ -649,7 +649,7 @@ public class Audio628914 extends AndromoActivity
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText)
 	{
 		if (audioService != null)
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		updateRepeatIcon(repeatMode);
@@ -784,23 +784,23 @@ public class Audio628914 extends AndromoActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
 				// Reached when the service holds an instance other than playlist. If that list
 				// doesn't match newPlaylist, nothing is handed over and the service keeps its own
 				// list.
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.matchesPlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// Keep the service's current index if it still points at the item being
 					// played. Otherwise look that item up in the new list, first by equality, then
 					// by URL. An index of -1 leaves newPlaylist's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -808,7 +808,7 @@ public class Audio628914 extends AndromoActivity
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 						{
@@ -852,7 +852,7 @@ public class Audio628914 extends AndromoActivity
 	{
 		if (toolbarColor == -1)
 		{
-			int themeResID = DisplayUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResID = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResID != 0)
 			{
 				toolbarColor = DisplayUtils.getAccentFromStyle(
@@ -868,7 +868,7 @@ public class Audio628914 extends AndromoActivity
 		// shuffle and repeat indicators.
 		secondaryColor = primaryColor;
 		
-		int themeResID = DisplayUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResID = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeResID != 0)
 			secondaryColor = DisplayUtils.blendColor(
 				DisplayUtils.getThemeStyle(this, themeResID), primaryColor);
@@ -984,7 +984,7 @@ public class Audio628914 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.resetPlayback(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -1068,11 +1068,11 @@ public class Audio628914 extends AndromoActivity
 			"com.evtalia.ceramahUstadzDRFiranda.KajianIslam.Audio628914.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio628914_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.prefix = "Audio628914/playlist_4";
+		expander.name = "Audio628914/playlist_4";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio628914_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.FILES_RES_ID",
@@ -1121,11 +1121,11 @@ public class Audio628914 extends AndromoActivity
 			boolean matches;
 			if (autoPlayIndex >= 0)
 			{
-				matches = playlist.matchesPlaylist(audioService.getCurrentPlaylist());
-				// Auto-play starts only when the service is active, or is paused on a different
+				matches = playlist.isSameAs(audioService.getPlaylist());
+				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist. A paused track of this same playlist is not restarted. autoPlayIndex
 				// is used once and reset either way.
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
 			}
@@ -1134,8 +1134,8 @@ public class Audio628914 extends AndromoActivity
 				if (!pendingAutoPlay)
 					return;
 				
-				matches = playlist.matchesPlaylist(audioService.getCurrentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(0);
 			}
 			pendingAutoPlay = false;
@@ -1271,7 +1271,7 @@ public class Audio628914 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-			&& playlist.matchesPlaylist(audioService.getCurrentPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1315,7 +1315,7 @@ public class Audio628914 extends AndromoActivity
 		boolean startProgress;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else
@@ -1329,7 +1329,7 @@ public class Audio628914 extends AndromoActivity
 	private void stopRefreshIndicator()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 	
@@ -1373,7 +1373,7 @@ public class Audio628914 extends AndromoActivity
 			// by NOW_PLAYING_TEXT_CHANGED is kept.
 			if (trackTitleView == null || statusText == null
 				|| statusText.equals(getString(R.string.no_track)))
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getTrackTitle());
 			
 			int position = audioService.getPosition();
 			if (position != -1)
@@ -1610,7 +1610,7 @@ public class Audio628914 extends AndromoActivity
 					// and redraw it.
 					if (isPlayingThisPlaylist())
 					{
-						startService(new Intent(audioService.getPreviousAction(), null,
+						startService(new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass()));
 					}
 					else if (playlist != null)
@@ -1789,7 +1789,7 @@ public class Audio628914 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.playbackType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.playbackType.isLive())
 					{
 						// A separate request code keeps each track's PendingIntent apart.
 						// PendingIntent.getService with the same code and an intent that differs
@@ -1828,7 +1828,7 @@ public class Audio628914 extends AndromoActivity
 							// DOWNLOAD intent starts it with AUTOPLAY and the play intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(audioItem.url, false, true, pending);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, pending);
 							}
 							else
 							{
@@ -1836,7 +1836,7 @@ public class Audio628914 extends AndromoActivity
 									"com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 								queue.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								queue.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY",
 									true);
 								queue.putExtra(
@@ -1863,7 +1863,7 @@ public class Audio628914 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.playbackType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.playbackType.isLive())
 					{
 						if (audioCacheService == null)
 						{
@@ -1871,13 +1871,13 @@ public class Audio628914 extends AndromoActivity
 								"com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 							queue.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 							queue.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY",
 								false);
 							startService(queue);
 						}
 						else
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 					}
 				}
 				break;
@@ -1889,7 +1889,7 @@ public class Audio628914 extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -1906,11 +1906,11 @@ public class Audio628914 extends AndromoActivity
 			{
 				// pause
 				if (audioService != null && playlist != null
-					&& playlist.matchesPlaylist(audioService.getCurrentPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isItemActionable(index))
 				{
 					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.resetPlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 				}
@@ -1920,11 +1920,11 @@ public class Audio628914 extends AndromoActivity
 			{
 				// stop
 				if (audioService != null && playlist != null
-					&& playlist.matchesPlaylist(audioService.getCurrentPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isItemActionable(index))
 				{
 					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.resetPlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				}
@@ -1938,11 +1938,11 @@ public class Audio628914 extends AndromoActivity
 					boolean updateAdapter = false;
 					// The player is rewound only for an actionable item of this playlist;
 					// otherwise only the stored progress is reset.
-					if (playlist.matchesPlaylist(audioService.getCurrentPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isItemActionable(index))
 					{
 						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.resetPlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1977,11 +1977,11 @@ public class Audio628914 extends AndromoActivity
 								"com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 							delete.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 							startService(delete);
 						}
 						else
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				break;
@@ -2103,14 +2103,14 @@ public class Audio628914 extends AndromoActivity
 			{
 				// A non-expandable playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefix = "Audio628914/playlist_4";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.name = "Audio628914/playlist_4";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 					R.array.Audio628914_track_files, R.array.Audio628914_track_titles,
 					R.array.Audio628914_track_descriptions, R.array.Audio628914_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = resolveShuffleMode();
 				trackExpander.repeatMode = resolveRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.playlistId = getClass().getName();
 				playlist = trackExpander.build();
 				
 				refreshPlaylistView();
@@ -2337,17 +2337,17 @@ public class Audio628914 extends AndromoActivity
 				// playlist item, then the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2584,18 +2584,11 @@ public class Audio628914 extends AndromoActivity
 				if (audioItem == null)
 				{
 					// No pending item, for example after a restore where the fetch had already
-					// finished. The dialog is removed on a later loop pass rather than during its
-					// own prepare call.
+					// finished. The dialog is removed, with the failure toast, on a later loop pass
+					// rather than during its own prepare call.
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						mainHandler.post(new Audio628914TrackInfoErrorTask(this));
 					}
 					return;
 				}
@@ -2605,23 +2598,16 @@ public class Audio628914 extends AndromoActivity
 				// and any other item is read from its URL by FileMetadataTask.
 				if (audioItem.playbackType.isLive())
 				{
-					if (isNewHtml(audioItem.url))
+					if (isNewHtml(audioItem.uri))
 					{		
 						pendingTrackItem = audioItem;
 						
-						HtmlTrackInfoTask.HtmlTrackInfoReceiver receiver
-							= new HtmlTrackInfoTask.HtmlTrackInfoReceiver()
-						{
-							@Override
-							public final void onHtmlTrackInfoReceived(StreamMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						HtmlTrackInfoTask.DataListener receiver
+							= new Audio628914MetadataListener(this, audioItem);
 						
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(receiver);
 						metadataTask = task;
-						task.execute(new String[] {audioItem.url});
+						task.execute(new String[] {audioItem.uri});
 						return;
 					}
 					
@@ -2631,12 +2617,11 @@ public class Audio628914 extends AndromoActivity
 				
 				pendingTrackItem = audioItem;
 				
-				FileMetadataReceiver fileMetadataReceiver = new FileMetadataReceiver()
+				ResultCallback fileMetadataReceiver = new ResultCallback()
 				{
 					@Override
-					public final void onMetadataReceived(final String title, final String album,
-						final String artist, final String year)
-					{
+					public final void onResult(final TrackInfo info)
+					{ final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 						metadataTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null)
@@ -2669,7 +2654,7 @@ public class Audio628914 extends AndromoActivity
 					metadataTask = task;
 					try
 					{
-						String trackUri = audioItem.url;
+						String trackUri = audioItem.uri;
 						String folder = playlist.folder;
 						// Asset path: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the url as is.
@@ -2681,7 +2666,7 @@ public class Audio628914 extends AndromoActivity
 					catch (IOException e)
 					{
 						// openFd failed, so there is nothing to read metadata from. The progress
-						// dialog is dismissed without showing track info.
+						// dialog is dismissed with the failure toast instead of track info.
 						e.printStackTrace();
 						
 						// if we can't get the track, we can't get the metadata
@@ -2690,14 +2675,7 @@ public class Audio628914 extends AndromoActivity
 						
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public final void run() 
-								{
-									removeDialog(DIALOG_GET_TRACK_INFO);
-								}
-							});
+							mainHandler.post(new Audio628914TrackInfoErrorTask(this));
 						}
 						return;
 					}
@@ -2705,7 +2683,7 @@ public class Audio628914 extends AndromoActivity
 				
 				FileMetadataTask task = new FileMetadataTask(fileMetadataReceiver);
 				metadataTask = task;
-				task.execute(new String[] {audioItem.url});
+				task.execute(new String[] {audioItem.uri});
 				break;
 			}
 			default:
@@ -2808,7 +2786,7 @@ public class Audio628914 extends AndromoActivity
 		// EXPANDED status expands again; SAVED reloads with the 24-hour max age.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.resume();
 			
 			PlaylistStatus status = Audio628914_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2887,7 +2865,7 @@ public class Audio628914 extends AndromoActivity
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackType(this);
 		
 		// bindRequested stops a second bind from being issued before onServiceConnected arrives.
 		// onStop clears both flags after unbinding.
@@ -3060,8 +3038,8 @@ public class Audio628914 extends AndromoActivity
 				// match). The service keeps its current list when there is no service or it
 				// already holds a different playlist. When this stays true, audioService is
 				// non-null below.
-				if (audioService == null || audioService.getCurrentPlaylist() != null
-					&& !audioService.getCurrentPlaylist().matchesPlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null
+					&& !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				
 				// Modes are resolved before playlist is replaced, so the saved or previous modes
@@ -3102,8 +3080,8 @@ public class Audio628914 extends AndromoActivity
 			if ("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.Audio628914.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action))
 			{
-				if (audioService == null || audioService.getCurrentPlaylist() != null
-					&& !audioService.getCurrentPlaylist().matchesPlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null
+					&& !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -3178,7 +3156,7 @@ public class Audio628914 extends AndromoActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -3279,8 +3257,8 @@ public class Audio628914 extends AndromoActivity
 				
 				if (activity.audioService != null)
 				{
-					boolean matches = activity.playlist.matchesPlaylist(
-						activity.audioService.getCurrentPlaylist());
+					boolean matches = activity.playlist.isSameAs(
+						activity.audioService.getPlaylist());
 					// Stands in for the service item when another playlist is playing.
 					AudioItem nowPlayingItem = matches
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3291,12 +3269,12 @@ public class Audio628914 extends AndromoActivity
 						if (item == null)
 							continue;
 						
-						String uri = item.url;
+						String uri = item.uri;
 						boolean isPlayingTrack = item.isSameAs(nowPlayingItem);
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.keepOffline)
+							if (cacheItem.flagged)
 							{
 								if (!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
 								{
@@ -3317,8 +3295,8 @@ public class Audio628914 extends AndromoActivity
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (connected && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.playbackType.isLive())
-									activity.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.playbackType.isLive())
+									activity.audioCacheService.download(item.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING
 								|| cacheState == CacheItem.CacheState.STREAMING)
@@ -3361,11 +3339,11 @@ public class Audio628914 extends AndromoActivity
 						if (item == null)
 							continue;
 						
-						String uri = item.url;
+						String uri = item.uri;
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.keepOffline)
+							if (cacheItem.flagged)
 							{
 								if (isWifi && activity.cacheFileExists(cacheItem.fileName))
 									continue;

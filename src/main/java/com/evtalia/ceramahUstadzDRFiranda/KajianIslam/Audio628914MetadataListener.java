@@ -10,8 +10,8 @@ final class Audio628914MetadataListener implements HtmlTrackInfoTask.DataListene
     }
 
 	@Override
-    public final void onMetadataLoaded(StreamMetadata info) {
-        Audio628914.access$3300(audio, item, info);
+    public final void onMetadata(StreamMetadata info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -11,8 +11,6 @@ final class Audio628914ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3: getting track info
 		audio.removeDialog(3);
-		Audio628914.access$5300(audio);
-		Audio628914.access$5500(audio);
 		// Without a lookup result, the dialog shows only the item's title and description, with
 		// every other field blanked.
 		audio.trackInfoTitle = item.title;
@@ -21,7 +19,6 @@ final class Audio628914ShowTrackInfoTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio628914.access$5100(audio);
 		audio.showingTrackInfo = true;
 		// Dialog 2: track info
 		audio.showDialog(2);

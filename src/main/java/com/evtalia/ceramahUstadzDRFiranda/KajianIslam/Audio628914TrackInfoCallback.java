@@ -11,7 +11,6 @@ final class Audio628914TrackInfoCallback implements ResultCallback {
 	public final void onResult(TrackInfo result) {
 		// Dialog 3: getting track info
 		audio.removeDialog(3);
-		Audio628914.access$5300(audio);
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the info dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
@@ -26,9 +25,7 @@ final class Audio628914TrackInfoCallback implements ResultCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio628914.access$5100(audio);
 		audio.showingTrackInfo = true;
-		Audio628914.access$5500(audio);
 		// Dialog 2: track info
 		audio.showDialog(2);
 	}

@@ -108,11 +108,11 @@ public class Audio628914_PlaylistManager extends IntentService
     {
         // A loader that is saving is left running, so stopping the service does not cut a save
         // short. Loads and expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -207,6 +207,7 @@ public class Audio628914_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -231,8 +232,9 @@ public class Audio628914_PlaylistManager extends IntentService
                                     expander.author = originalPlaylist.author;
                                     expander.source = originalPlaylist.source;
                                     expander.artwork = originalPlaylist.artwork;
+                                    expander.name = originalPlaylist.folder;
                                     expandedPlaylist = expander
-                                            .addTracks(files, titles, descriptions, trackTypes).build();
+                                            .expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -400,17 +402,17 @@ public class Audio628914_PlaylistManager extends IntentService
             {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and the result null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long age = now - playlistLoader.savedAt;
+                    long age = now - playlistLoader.timestamp;
                     // Example: with a max age of 86400000 and a file saved 25 h ago, age =
                     // 90000000 exceeds the limit, so the status becomes STALE. A negative age,
                     // from a save time ahead of the clock, is also stale unless the check is off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        result = playlistLoader.load(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

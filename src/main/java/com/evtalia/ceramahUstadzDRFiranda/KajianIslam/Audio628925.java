@@ -239,7 +239,7 @@ public class Audio628925 extends AndromoActivity
                                        IBinder serviceBinder) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -257,7 +257,7 @@ public class Audio628925 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.resetPlayback(false);
                 } else {
                     // When both describe the same playlist, the activity and adapter adopt the
                     // service's instance, so list highlighting and the current index follow what
@@ -265,7 +265,7 @@ public class Audio628925 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.resetPlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -308,7 +308,7 @@ public class Audio628925 extends AndromoActivity
                                        IBinder serviceBinder) {
             // We've bound to, cast the IBinder and get instance
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
@@ -347,11 +347,11 @@ public class Audio628925 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     // A position of NO_TRACK (-1) is shown as 0:00.
                     if (newPosition != NO_TRACK) {
                         seekBar.setProgress(newPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(newPosition));
+                        setCurrentTimeText(TimeFormat.format(newPosition));
                     } else {
                         seekBar.setProgress(newPosition);
                         setCurrentTimeText("0:00");
@@ -558,7 +558,7 @@ public class Audio628925 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.containsSameTracks(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -771,7 +771,7 @@ public class Audio628925 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.prepareTrack(false);
+            audioService.resetPlayback(false);
 
             // Send an intent to the service to play this track.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -808,7 +808,7 @@ public class Audio628925 extends AndromoActivity
 
                 if (item != null) {
                     // A streamed item cannot be set as a sound.
-                    if (item.playbackType.isStream()) {
+                    if (item.playbackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -972,7 +972,7 @@ public class Audio628925 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -981,7 +981,7 @@ public class Audio628925 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is dropped even when there is no menu item.
         startProgressWhenReady = false;
@@ -1013,7 +1013,7 @@ public class Audio628925 extends AndromoActivity
                 String text;
                 // Until the service has loaded a track there is no duration, so the bar stays at 0
                 // and its max is left alone.
-                if (!audioService.isLoaded()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -1021,13 +1021,13 @@ public class Audio628925 extends AndromoActivity
                     // status still reads "no track". An error message or other status set by a
                     // broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != NO_TRACK) {
                         seekBar.setProgress(position);
-                        text = TimeFormat.formatTime(position);
+                        text = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -1036,7 +1036,7 @@ public class Audio628925 extends AndromoActivity
 
                     position = audioService.getDuration();
                     if (position != NO_TRACK) {
-                        text = TimeFormat.formatTime(position);
+                        text = TimeFormat.format(position);
                     } else {
                         text = "0:00";
                     }
@@ -1061,7 +1061,7 @@ public class Audio628925 extends AndromoActivity
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1165,7 +1165,7 @@ public class Audio628925 extends AndromoActivity
      * Can be called from a metadata task's callback. All dialog work is posted to handler, so it
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null; // Only fetch once.
         pendingItem = null;
 
@@ -1189,7 +1189,7 @@ public class Audio628925 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString((metadata.online != 0 ?
+                        trackInfoShoutcast = getString((metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)) +
                                 newLine + getString(R.string.metadata_current_listeners,
@@ -1299,7 +1299,7 @@ public class Audio628925 extends AndromoActivity
                 getApplicationContext(), Audio628925_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same key as the in-place build in onCreate.
-        builder.key = "Audio628925/playlist_5";
+        builder.name = "Audio628925/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1337,7 +1337,7 @@ public class Audio628925 extends AndromoActivity
      * onContextItemSelected decodes. Invalid positions get no menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1469,7 +1469,7 @@ public class Audio628925 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == THEME_NONE) {
-            themeIndex = AppInfo.getDefaultThemeIndex(this);
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         // State
@@ -1513,7 +1513,7 @@ public class Audio628925 extends AndromoActivity
         // While the manager is idle, a bundled playlist loads through it and keeps the refresh
         // action. Any other playlist is built in place from the resource arrays and shown at once.
         if (!Audio628925_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio628925_track_types, R.array.Audio628925_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1522,7 +1522,7 @@ public class Audio628925 extends AndromoActivity
                 loadPlaylist(millis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio628925/playlist_5";
+                builder.name = "Audio628925/playlist_5";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio628925_track_files,
                         R.array.Audio628925_track_titles,
@@ -1539,7 +1539,7 @@ public class Audio628925 extends AndromoActivity
             // While the manager is busy, its result arrives later as a broadcast. The flags are
             // recomputed only when there is no saved state to restore them from.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio628925_track_types, R.array.Audio628925_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1553,7 +1553,7 @@ public class Audio628925 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1654,9 +1654,9 @@ public class Audio628925 extends AndromoActivity
      */
     private void applyThemeColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int styleIndex = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleIndex = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (styleIndex != 0) {
-                bodyTextColor = DisplayUtils.getStyleColor(
+                bodyTextColor = DisplayUtils.getAccentFromStyle(
                         DisplayUtils.getThemeStyle(this, styleIndex));
                 primaryColor = bodyTextColor;
             }
@@ -1664,9 +1664,9 @@ public class Audio628925 extends AndromoActivity
             primaryColor = bodyTextColor;
         }
         secondaryColor = primaryColor;
-        int styleIndex = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleIndex = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (styleIndex != 0) {
-            secondaryColor = DisplayUtils.getSecondaryColor(
+            secondaryColor = DisplayUtils.blendColor(
                     DisplayUtils.getThemeStyle(this, styleIndex), primaryColor);
         }
 
@@ -1893,9 +1893,9 @@ public class Audio628925 extends AndromoActivity
             // When the service is not on this playlist, prev and next only move the playlist's own
             // index and redraw the list, without starting playback.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1907,7 +1907,7 @@ public class Audio628925 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2027,7 +2027,7 @@ public class Audio628925 extends AndromoActivity
                 // Download and play when ready
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.playbackType.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.playbackType.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent that has the same action and component is reused with its
                         // old extras. Without distinct codes, a second download-and-play for
@@ -2044,7 +2044,7 @@ public class Audio628925 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio628925_PlaylistManager.getPrefix());
+                                Audio628925_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.TITLE", title);
                         }
@@ -2058,7 +2058,7 @@ public class Audio628925 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2080,7 +2080,7 @@ public class Audio628925 extends AndromoActivity
                 // Download only
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.playbackType.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.playbackType.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2088,7 +2088,7 @@ public class Audio628925 extends AndromoActivity
                             downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2111,17 +2111,17 @@ public class Audio628925 extends AndromoActivity
                 // Pause and stop act only when this playlist is the one in the service and the
                 // chosen row is its current track. A pause chosen on any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActionable(itemId)) {
                     audioService.trackIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.resetPlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActionable(itemId)) {
                     audioService.trackIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.resetPlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2132,16 +2132,16 @@ public class Audio628925 extends AndromoActivity
                     // The playing track seeks to 0 and, with a bound cache service, also has its
                     // stored resume position reset. Another track only has its stored position
                     // reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActionable(itemId)) {
                         audioService.trackIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.resetPlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2163,7 +2163,7 @@ public class Audio628925 extends AndromoActivity
                             deleteIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2338,16 +2338,11 @@ public class Audio628925 extends AndromoActivity
                 // through different tasks.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.playbackType.isStream()) {
+                    if (item.playbackType.isLive()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataListener streamListener = new StreamMetadataListener() {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                            HtmlTrackInfoTask.DataListener streamListener = new Audio628925MetadataListener(this, item);
+                            HtmlTrackInfoTask streamTask = new HtmlTrackInfoTask(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             // Each branch returns, so the dialog removal at the end runs only when
@@ -2359,9 +2354,10 @@ public class Audio628925 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    TrackMetadataListener infoListener = new TrackMetadataListener() {
+                    ResultCallback infoListener = new ResultCallback() {
                         @Override
-                        public void onMetadataReady(String title, String artist, String album, String year) {
+                        public void onResult(TrackInfo info) {
+                            String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // Clears the pending fetch before swapping dialogs, so
                             // onSaveInstanceState no longer stores an item to refetch.
                             pendingTask = null;
@@ -2653,8 +2649,8 @@ public class Audio628925 extends AndromoActivity
             // playlist's current item. It falls back to the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2735,7 +2731,7 @@ public class Audio628925 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     /**
@@ -2763,7 +2759,7 @@ public class Audio628925 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean metered = NetworkState.isMetered();
+                boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isTheCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2789,15 +2785,15 @@ public class Audio628925 extends AndromoActivity
                             // file path, or when the file is gone.
                             if (cacheItem.flagged) {
                                 if (!wifi || activity.audioCacheService == null ||
-                                        cacheItem.filePath == null || cacheItem.filePath.length() <= 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                        !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifi && activity.audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2807,9 +2803,9 @@ public class Audio628925 extends AndromoActivity
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            if (metered && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.playbackType.isStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                            if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.playbackType.isLive()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2853,8 +2849,8 @@ public class Audio628925 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.flagged) {
                                 if (!wifi || activity.audioCacheService == null ||
-                                        cacheItem.filePath == null || cacheItem.filePath.length() <= 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                        !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     continue;
@@ -2862,8 +2858,8 @@ public class Audio628925 extends AndromoActivity
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2962,7 +2958,7 @@ public class Audio628925 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // Preparing counts as playing for the buttons, so pause is offered while
@@ -2987,7 +2983,7 @@ public class Audio628925 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.NOW_PLAYING_TEXT");
@@ -3124,16 +3120,16 @@ public class Audio628925 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.resetRandom();
+                    Playlist.checkState();
 
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
                         if (!servicePlaylist.isSameAs(items)) {
                             return;
                         }
                         // See if we can match the service playlist track index with that of the new playlist.
                         int servicePlaylistInx = servicePlaylist.getCurrentIndex();
                         if (servicePlaylistInx == -1 ||
-                                !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistInx),
+                                !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistInx),
                                         audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {

@@ -16,9 +16,9 @@ import java.io.IOException;
  */
 public class Audio628925_PlaylistManager extends IntentService {
     // Constants
-    private static final String PKG = "com.example.lectures.KajianIslam.Audio628925.PlaylistManager";
+    private static final String PKG = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.Audio628925.PlaylistManager";
     // Prefix of the intent extras
-    private static final String EXTRA_PKG = "com.example.lectures.KajianIslam.PlaylistManager";
+    private static final String EXTRA_PKG = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager";
     
     // Intent actions
     private static final String ACTION_LOAD = PKG + ".action.LOAD";
@@ -53,7 +53,7 @@ public class Audio628925_PlaylistManager extends IntentService {
     // Object state: status of the current operation, also stored in shared preferences
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The local broadcast manager used by this instance
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	// PlaylistLoader: set during loading or saving of a play list
     private volatile Playlist.PlaylistLoader loader;
 	// PlaylistExpander: set during expanding a play list
@@ -87,7 +87,7 @@ public class Audio628925_PlaylistManager extends IntentService {
 	 */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	// Stays null when the file is missing, too old or unreadable, or when the loader reports
-    	// finished or an error. The saved status then tells which case it was.
+    	// cancelled or failed. The saved status then tells which case it was.
     	Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
@@ -96,15 +96,15 @@ public class Audio628925_PlaylistManager extends IntentService {
                 // started.
                 final long currentTime = System.currentTimeMillis();
     			loader.load(this, filename);
-                // A loader that reports finished or an error yields no playlist. onHandleIntent
-                // also treats a finished loader as a cancelled load.
-                if (!loader.isFinished() && !loader.hasError()) {
-                    final long loadedAge = currentTime - loader.loadedAt; 
+                // A loader that reports cancelled or failed yields no playlist. onHandleIntent
+                // also reports a cancelled loader as a cancelled load.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loadedAge = currentTime - loader.timestamp; 
                     // Example: loadedAt one hour before currentTime gives loadedAge 3,600,000,
                     // which passes the one-day default. A negative age is STALE unless
                     // maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0L || (loadedAge >= 0L && loadedAge <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 							      // Pass the loaded playlist to AudioService
 							      AudioService.onPlaylistLoaded(playlist);
@@ -194,7 +194,7 @@ public class Audio628925_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Audio628925_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -248,7 +248,7 @@ public class Audio628925_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class Audio628925_PlaylistManager extends IntentService {
           }
       }
 
-      if (expander != null && (expander.isRunning() || expander.isFinished())) {
+      if (expander != null && (expander.isRunning() || expander.isStarted())) {
           expander.cancel();
       }
 			super.onDestroy();
@@ -283,9 +283,9 @@ public class Audio628925_PlaylistManager extends IntentService {
 	            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 	        	if (filename != null && !"".equals(filename)) {
 	        		final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                // A cancel request, a loader left finished or a cancelled expander overrides
+                // A cancel request, a cancelled loader or a cancelled expander overrides
                 // whatever loadPlaylist returned, even a built playlist.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -297,7 +297,7 @@ public class Audio628925_PlaylistManager extends IntentService {
                         // Pass the status of the playlist that's not loaded to the receivers
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                	  	broadcastManager.a(broadcastIntent);
+                	  	broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
 		        		if (playlist != null) {
 		                	// Playlist load succeeded, notify receivers
@@ -308,8 +308,8 @@ public class Audio628925_PlaylistManager extends IntentService {
 												// getLoadedPlaylist see the new playlist.
 												loadedPlaylist = playlist;
                 	  		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                	  		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                	  		broadcastManager.a(broadcastIntent);
+                	  		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                	  		broadcastManager.sendBroadcast(broadcastIntent);
 		        		}
                     }
                 }
@@ -327,7 +327,7 @@ public class Audio628925_PlaylistManager extends IntentService {
 	        	// setLoadedPlaylist replaces the field.
 	        	final Playlist currentPlaylist = loadedPlaylist;
 	        	if (currentPlaylist != null) {
-	        		final String playlistId = currentPlaylist.playlistId;
+	        		final String playlistId = currentPlaylist.id;
 	            	// An absent extra gives 0, and getStringArray(0) throws
 	            	// Resources.NotFoundException, so all four ids must be supplied.
 	            	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -345,17 +345,18 @@ public class Audio628925_PlaylistManager extends IntentService {
 	            	// A cancel received before expansion starts skips the work entirely.
 	            	if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, currentPlaylist.playlistId);
+	                    broadcastError(null, currentPlaylist.id);
+	                    return;
 	            	} else if (currentPlaylist != null) {
 	            		Resources resources = getResources();
 	                	if (resources != null) {
-		                	expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+		                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 		                	if (expander != null) {
 			                	String[] filenames = resources.getStringArray(filesResId);
 			            		String[] titles = resources.getStringArray(titlesResId);
 			            		String[] descriptions = resources.getStringArray(descriptionsResId);
 			            		String[] trackTypes = resources.getStringArray(trackTypesResId);
-			            		expander.folder = currentPlaylist.folder;
+			            		expander.name = currentPlaylist.folder;
 			            		expander.category = currentPlaylist.category;
 			            		expander.subfolder = currentPlaylist.subfolder;
 			            		expander.baseUrl = currentPlaylist.baseUrl;
@@ -382,8 +383,8 @@ public class Audio628925_PlaylistManager extends IntentService {
 											loadedPlaylist = expandedPlaylist;
 		                	// loadedPlaylist was replaced just above, so getLoadedPlaylist gives
 		                	// receivers the expanded playlist.
-		                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-		                	broadcastManager.a(broadcastIntent);
+		                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                	broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	            	    // Optionally save the expanded playlist under the given filename
 	            	    if (saveAfterExpanding) {

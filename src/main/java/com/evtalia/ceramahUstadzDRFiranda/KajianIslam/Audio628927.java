@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio628927 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio628927 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextListener {
     private static boolean firstLaunch = true;
 
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
@@ -95,11 +95,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
 
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
 
     volatile String lastHtml;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
 
     boolean showingTrackInfo;
 
@@ -138,7 +138,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private CacheSyncTask cacheTask;
-    private CacheRequest cacheCallback;
+    private AudioCacheApi cacheCallback;
 
     private TextView titleView;
     private TextView currentTimeView;
@@ -178,7 +178,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or names no PlaybackState.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -249,7 +249,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.format(pos));
+                    setCurrentTime(TimeFormat.format(pos));
                 }
             }
             else if ("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -260,7 +260,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -300,7 +300,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is only replaced when a service is bound and it either
                 // has no playlist or already plays this one. This stops a load from taking over
                 // playback that belongs to another playlist.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -328,13 +328,13 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -345,7 +345,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.Audio628927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -366,7 +366,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -407,17 +407,17 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean cacheReadable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 String trackUri;
                 CacheItem cacheItem;
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     CacheItem.CacheState state;
                     boolean isCurrentTrack;
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -426,8 +426,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        trackUri = audioItem.url;
-                        isCurrentTrack = audioItem.isSameTrack(item);
+                        trackUri = audioItem.uri;
+                        isCurrentTrack = audioItem.isSameAs(item);
 
                         if (activity.cacheService.hasItem(trackUri)) {
                             cacheItem = activity.cacheService.getCacheItem(trackUri);
@@ -455,8 +455,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when the network is up, and only for
                             // downloadable items that are not streams.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                    activity.cacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.playbackType.isLive()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -490,7 +490,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Service is not yet bound.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -499,7 +499,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        trackUri = audioItem.url;
+                        trackUri = audioItem.uri;
 
                         if (activity.cacheService.hasItem(trackUri)) {
                             cacheItem = activity.cacheService.getCacheItem(trackUri);
@@ -570,7 +570,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, selects nothing.
         if (position < 0) {
             return;
@@ -673,14 +673,14 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         shareText += " ";
                     }
 
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
 
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -769,7 +769,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      * @param requestedItem The requested item
      * @param icyResponse The metadata for that item, or DataResponse.empty() if there is none
      */
-    private void showTrackInfo(final AudioItem requestedItem, final DataResponse icyResponse) {
+    void showTrackInfo(final AudioItem requestedItem, final StreamMetadata icyResponse) {
         // The task and item are cleared first because the fetch has finished. The cancel listener
         // then has nothing left to cancel.
         trackInfoTask = null;
@@ -788,15 +788,15 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                 // Only the DataResponse.empty() instance itself, compared by reference, or a null
                 // response, counts as "no metadata".
-                if (icyResponse == null || icyResponse == DataResponse.empty()) {
+                if (icyResponse == null || icyResponse == StreamMetadata.empty()) {
                     trackInfoTitle = requestedItem.title;
                     trackInfoShoutcast = "";
                 }
                 else {
                     String newline = System.getProperty("line.separator");
 
-                    if (icyResponse.getTitle().length() > 0) {
-                        trackInfoTitle = requestedItem.title + newline + newline + icyResponse.getTitle();
+                    if (icyResponse.getSongTitle().length() > 0) {
+                        trackInfoTitle = requestedItem.title + newline + newline + icyResponse.getSongTitle();
                     }
                     else {
                         trackInfoTitle = requestedItem.title;
@@ -807,7 +807,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     trackInfoShoutcast = getString(icyResponse.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newline;
-                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, icyResponse.currentListeners, icyResponse.totalListeners) + newline;
+                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, icyResponse.currentListeners, icyResponse.uniqueListeners) + newline;
                     trackInfoShoutcast += getString(R.string.metadata_peak_listeners, icyResponse.peakListeners) + newline;
                     trackInfoShoutcast += getString(R.string.metadata_max_listeners, icyResponse.maxListeners) + newline;
                     trackInfoShoutcast += getString(R.string.metadata_bitrate, icyResponse.bitrate);
@@ -822,18 +822,18 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(showDialog_TrackInfo);
 
-                hasNewHtml(requestedItem.url);
+                hasNewHtml(requestedItem.uri);
             }
         });
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -919,7 +919,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it is not the same as this
             // playlist, so one list is never shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.sameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.containsSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -964,7 +964,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                button.setColorFilter(DisplayUtils.getThemeColor(this, R.attr.colorPrimary));
                 button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1022,10 +1022,10 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.initLoader();
+            Playlist.checkState();
 
             if (!servicePlaylist.isEqualTo((Object)playlist)) {
-                if (!servicePlaylist.matches(serviceToSync)) {
+                if (!servicePlaylist.isSameAs(serviceToSync)) {
                     return;
                 }
 
@@ -1041,7 +1041,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     if (keepItem != null) {
                         currentTrack = serviceToSync.indexOf(keepItem);
                         if (currentTrack == -1) {
-                            currentTrack = serviceToSync.indexOf(keepItem.url);
+                            currentTrack = serviceToSync.indexOf(keepItem.uri);
                         }
                     }
                     else {
@@ -1054,11 +1054,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            serviceToSync.playerState = audioService.getPlaybackState();
+            serviceToSync.playerState = audioService.getPlayerState();
         }
 
         audioService.setPlaylist(serviceToSync);
-        audioService.currentIndex = 0;
+        audioService.trackIndex = 0;
     }
 
     private void showToast(String text) {
@@ -1084,10 +1084,10 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         // accentColor keeps its previous value. The indicators use a blend of the accent when the
         // theme is available.
         if (themeColor == -1) {
-            themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeRes = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeRes));
+                themeColor = DisplayUtils.getAccentFromStyle(DisplayUtils.getThemeStyle(this, themeRes));
 
                 accentColor = themeColor;
             }
@@ -1097,10 +1097,10 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         }
 
         indicatorColor = accentColor;
-        themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeRes = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
+            indicatorColor = DisplayUtils.blendColor(DisplayUtils.getThemeStyle(this, themeRes), accentColor);
         }
 
         ImageView button;
@@ -1177,7 +1177,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         }
 
         // If it's a stream, it can't be used for a ringtone
-        if (audioItem.type.isStream()) {
+        if (audioItem.playbackType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1214,7 +1214,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackNo);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter == null ? null : (AudioItem)adapter.getItem(trackNo);
 
         if (audioItem == null || audioService == null) {
@@ -1222,8 +1222,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.trackIndex = 0;
+        audioService.resetPlayback(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1285,7 +1285,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.Audio628927.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628927_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.name = "Audio628927/playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1314,11 +1314,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio628927);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio628927);
             recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1334,7 +1334,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist;
 
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1343,7 +1343,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1530,7 +1530,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.trackIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Falls back to track 0 when there is no playlist.
@@ -1662,7 +1662,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         String shareText = getShareText(audioItem);
 
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                         }
 
                         intent = new Intent();
@@ -1748,8 +1748,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItem);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                        int notificationId = NotificationIds.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playbackType.isLive()) {
+                        int notificationId = RequestCodes.next();
                         Playlist downloadPlaylist = playlist;
                         String nowPlayingTitle = audioItem.title;
 
@@ -1760,7 +1760,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         downloadPlayActionIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYER_TYPE", 0);
 
                         if (downloadPlaylist != null) {
-                            downloadPlayActionIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                            downloadPlayActionIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
 
                         downloadPlayActionIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_MANAGER_PREFIX", Audio628927_PlaylistManager.getActionPrefix());
@@ -1770,7 +1770,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                         Intent playlistLoadActionIntent = Audio628927_PlaylistManager.createLoadIntent(this, "Audio628927_playlist.json");
 
-                        downloadPlayActionIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), playlistLoadActionIntent, 0));
+                        downloadPlayActionIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadActionIntent, 0));
 
                         PendingIntent pendingDownloadIntent = PendingIntent.getService(this, notificationId, downloadPlayActionIntent, 0);
 
@@ -1779,13 +1779,13 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             // intent with AUTOPLAY set. The play PendingIntent is attached so
                             // playback can begin when it finishes.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingDownloadIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingDownloadIntent);
                             }
                             else {
                                 // Start service to download audio file
                                 Intent downloadIntent = new Intent("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY_INTENT", pendingDownloadIntent);
                                 startService(downloadIntent);
@@ -1806,12 +1806,12 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItem);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playbackType.isLive()) {
                         // The same download without autoplay. A bound service downloads directly.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", audioItem.uri);
                             // Two PendingIntents are built here, the playlist-load one and, below,
                             // the play one. Each gets its own NotificationIds.nextId() request
                             // code, because PendingIntents that differ only in extras are treated
@@ -1821,7 +1821,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1833,7 +1833,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(selectedItem);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1855,18 +1855,18 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                 boolean isValid = playlist != null;
                 if (isValid) {
-                    isValid = playlist.matches(audioService.getPlaylist());
+                    isValid = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isValid) {
-                        isValid = playlist.isPlayable(selectedItem);
+                        isValid = playlist.isItemActionable(selectedItem);
                     }
                 }
 
                 // Pause and stop are only sent when this playlist is the service's and the item is
                 // playable.
                 if (isValid) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.resetPlayback(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(serviceIntent);
@@ -1881,16 +1881,16 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                 boolean isValid = playlist != null;
                 if (isValid) {
-                    isValid = playlist.matches(audioService.getPlaylist());
+                    isValid = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isValid) {
-                        isValid = playlist.isPlayable(selectedItem);
+                        isValid = playlist.isItemActionable(selectedItem);
                     }
                 }
 
                 if (isValid) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.resetPlayback(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(serviceIntent);
@@ -1905,22 +1905,22 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                 // For the playing item the service seeks to 0 as well. Otherwise only the cached
                 // progress is reset, and only with a cache service.
-                boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(selectedItem);
+                boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActionable(selectedItem);
                 boolean changed = false;
 
                 if (isCurrentItem) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.resetPlayback(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(selectedItem), 0);
+                        cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                     }
 
                     changed = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getTrackUri(selectedItem), 0);
+                    cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                     changed = true;
                 }
 
@@ -1942,11 +1942,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2028,7 +2028,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getThemeIndex(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched
@@ -2092,11 +2092,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist from the resource arrays
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.name = "Audio628927/playlist_6";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio628927_track_files,
                         R.array.Audio628927_track_titles,
                         R.array.Audio628927_track_descriptions,
@@ -2127,7 +2127,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2147,22 +2147,22 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             case showDialog_TrackInfo:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2236,7 +2236,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2314,7 +2314,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2327,7 +2327,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item.url;
+                            shareText += item.uri;
                         }
                     }
                 }
@@ -2337,7 +2337,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent();
@@ -2396,17 +2396,17 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                 // For streams, online metadata is only fetched when hasNewHtml is true for the
                 // stream URL. Otherwise the dialog opens with an empty response.
-                if (audioItem.type.isStream()) {
-                    if (hasNewHtml(audioItem.url)) {
+                if (audioItem.playbackType.isLive()) {
+                    if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         TrackInfoHtmlListener htmlListener = new TrackInfoHtmlListener(this, audioItem);
-                        OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(htmlListener);
+                        HtmlTrackInfoTask onlineMetadataTask = new HtmlTrackInfoTask(htmlListener);
 
                         trackInfoTask = onlineMetadataTask;
-                        onlineMetadataTask.execute(audioItem.url);
+                        onlineMetadataTask.execute(audioItem.uri);
                     }
                     else {
-                        showTrackInfo(audioItem, DataResponse.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
 
                     break;
@@ -2416,10 +2416,10 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 TrackInfoMetadataListener metadataListener = new TrackInfoMetadataListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                    AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         // Asset items are opened under the playlist folder when one is set, e.g.
                         // folder "f" and url "a.mp3" open "f/a.mp3".
                         String folder = playlist.folder;
@@ -2440,9 +2440,9 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                    FileMetadataTask metadataTask = new FileMetadataTask(metadataListener);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(audioItem.url);
+                    metadataTask.execute(audioItem.uri);
                 }
 
                 break;
@@ -2708,7 +2708,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio628927_PlaylistManager.getStatus(this);
 
@@ -2779,7 +2779,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
 
         // bindRequested stops a second bind while the first is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2968,7 +2968,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the current-time text between visible and invisible. stopTitleBlink leaves
      * it visible.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2997,14 +2997,14 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is adopted when it matches this one, so the activity and
             // service share one instance. A service with no playlist, or an empty one, receives
             // this playlist instead. A service playing some other playlist keeps it.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null && isCurrentPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -3014,17 +3014,17 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.resetPlayback(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.resetPlayback(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -3058,7 +3058,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
             cacheBound = true;
 
@@ -3086,7 +3086,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      * Whether the audio service is currently using this activity's playlist.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -3113,7 +3113,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else {
@@ -3123,7 +3123,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStartPending = false;
@@ -3154,7 +3154,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // A position or duration of -1 is treated as unknown and shown as "0:00".
                     seekBar.setMax(audioService.getDuration());
 
@@ -3164,11 +3164,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -3178,7 +3178,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -3210,7 +3210,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -3228,11 +3228,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             }
 
             else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 else {
                     seekBar.setProgress(position);

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio628927_PlaylistManager extends IntentService {
 
-    public static final String ACTION_PREFIX = "com.example.lectures.KajianIslam.Audio628927.PlaylistManager";
+    public static final String ACTION_PREFIX = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.Audio628927.PlaylistManager";
 
     protected static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
 
@@ -27,23 +27,23 @@ public class Audio628927_PlaylistManager extends IntentService {
 
     protected static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
 
-    protected static final String EXTRA_FILENAME = "com.example.lectures.KajianIslam.PlaylistManager.extra.FILENAME";
+    protected static final String EXTRA_FILENAME = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.FILENAME";
 
-    protected static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lectures.KajianIslam.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    protected static final String EXTRA_MAX_AGE_MILLISECS = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    protected static final String EXTRA_PLAYLIST_ID = "com.example.lectures.KajianIslam.PlaylistManager.extra.PLAYLIST_ID";
+    protected static final String EXTRA_PLAYLIST_ID = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.PLAYLIST_ID";
 
-    protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lectures.KajianIslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    protected static final String EXTRA_FILES_RES_ID = "com.example.lectures.KajianIslam.PlaylistManager.extra.FILES_RES_ID";
+    protected static final String EXTRA_FILES_RES_ID = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.FILES_RES_ID";
 
-    protected static final String EXTRA_TITLES_RES_ID = "com.example.lectures.KajianIslam.PlaylistManager.extra.TITLES_RES_ID";
+    protected static final String EXTRA_TITLES_RES_ID = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.TITLES_RES_ID";
 
-    protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lectures.KajianIslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lectures.KajianIslam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    protected static final String EXTRA_STATUS = "com.example.lectures.KajianIslam.PlaylistManager.extra.STATUS";
+    protected static final String EXTRA_STATUS = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam.PlaylistManager.extra.STATUS";
 
     protected static final String SHARED_PREFS_NAME = ACTION_PREFIX;
 
@@ -106,7 +106,7 @@ public class Audio628927_PlaylistManager extends IntentService {
 
         // A running write is left alone so that stopping the service during SAVING does not cut
         // the saved file short.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -264,6 +264,8 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                     broadcastError(null, playlist.id);
 
+                    return;
+
                 } else if (playlist != null) {
 
                     Resources resources = getResources();
@@ -306,9 +308,11 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                             expander.imageFileExtension = playlist.imageFileExtension;
 
+                            expander.name = playlist.folder;
+
                             // Expanded List
 
-                            extendedPlaylist = expander.addTracks(files,
+                            extendedPlaylist = expander.expand(files,
                                     titles,
                                     descriptions,
                                     types)
@@ -320,7 +324,7 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                 }
 
-                // The expander may be cancelled from the main thread while addTracks runs, so the
+                // The expander may be cancelled from the main thread while expand runs, so the
                 // result is checked again here.
                 if ((expander != null) && (expander.isCancelled())) {
 
@@ -519,9 +523,9 @@ public class Audio628927_PlaylistManager extends IntentService {
                 // Taken before opening so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if ((loader.isCancelled()) || (loader.isAborted())) {
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
 
                     // Loading was cancelled or aborted
 
@@ -592,7 +596,7 @@ public class Audio628927_PlaylistManager extends IntentService {
 
             try {
 
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

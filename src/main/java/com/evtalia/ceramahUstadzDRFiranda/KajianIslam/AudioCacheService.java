@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels are required from Android O on. The id "audio_cache" must match
         // the one the builder uses.
@@ -439,13 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already downloading or queued, do nothing but return true
             return true;
         }
-        // The shared builder keeps the previous file's label, so the text is cleared before the
-        // notification is shown again.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        Notification noti = builder.build();
-        showForeground(noti);
-
         if (this.currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // A saved item whose file still exists is reported as already cached, and nothing
@@ -455,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = this.currentCache.getFilePath(fromUri);
                     File file = new File(toPath);
                     if (file.exists()) {
-                        this.currentCache.setState(fromUri, CacheState.READY);
+                        this.currentCache.setState(fromUri, CacheState.NONE);
                         broadcastAlreadyInCache(fromUri, toPath);
                         return true;
                     }
@@ -488,6 +482,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A text/html response is treated as a failure rather than stored as audio.
                     intent.putStringArrayListExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.UNACCEPTABLE_MIME_TYPES", errorMimeTypes);
                     startService(intent);
+                    // Counted and shown only once the download has been asked for. The shared
+                    // builder keeps the previous file's label, so the text is cleared first.
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    builder.setContentText("");
+                    Notification noti = builder.build();
+                    showForeground(noti);
                     // Marked only after the download service was asked to start. A later call for
                     // the same uri returns true at the top without queueing again.
                     markPending(fromUri);
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     public void onResult(boolean result) {
                         if (result) {
                             currentCache.setFlag(fromUri, false);
-                            currentCache.setState(fromUri, CacheState.READY);
+                            currentCache.setState(fromUri, CacheState.NONE);
                             broadcastDeleted(fromUri, filePath);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The file is already gone, so only the item is reset, at once and without a
                 // DELETED broadcast.
                 this.currentCache.setFlag(fromUri, false);
-                this.currentCache.setState(fromUri, CacheState.READY);
+                this.currentCache.setState(fromUri, CacheState.NONE);
             }
         }
         return true;
@@ -765,7 +765,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

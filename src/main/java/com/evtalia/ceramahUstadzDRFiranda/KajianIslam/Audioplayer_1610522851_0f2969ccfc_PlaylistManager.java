@@ -73,10 +73,10 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
         // Cannot cancel a save operation in progress
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -90,7 +90,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                 // reports cancellation.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -134,14 +134,14 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else {
-                    broadcastPlaylistLoaded(uri, playlist, BROADCAST_PLAYLIST_LOADED, playlist.playlistId);
+                    broadcastPlaylistLoaded(uri, playlist, BROADCAST_PLAYLIST_LOADED, playlist.id);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = getCurrentPlaylist();
                 // The id is captured up front so error broadcasts can name the source playlist.
-                String playlistId = currentPlaylist != null ? currentPlaylist.playlistId : null;
+                String playlistId = currentPlaylist != null ? currentPlaylist.id : null;
                 if (currentPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -161,12 +161,13 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -178,6 +179,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                             expander.iconUri = currentPlaylist.iconUri;
                             expander.author = currentPlaylist.author;
                             expander.category = currentPlaylist.category;
+                            expander.name = currentPlaylist.folder;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -193,8 +195,8 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(currentPlaylist);
-                    broadcastPlaylistLoaded(null, expandedPlaylist, BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist.playlistId);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    broadcastPlaylistLoaded(null, expandedPlaylist, BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist.id);
                     // Saving starts only after the expanded broadcast, so listeners see EXPANDED
                     // before SAVED or an error.
                     if (saveAfter) {
@@ -225,7 +227,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                 // The clock is read before loading, so load time does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, uri);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long loadedAge = now - playlistLoader.timestamp;
                     // Example: with a threshold of 86400000 and a timestamp 25 hours old, the age
                     // is 90000000, so the playlist is STALE. A timestamp in the future gives a
@@ -233,7 +235,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                     if (millisThreshold <= 0 || (loadedAge >= 0 && loadedAge <= millisThreshold)) {
                         playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -266,7 +268,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, uri);
+                    playlistLoader.save(this, uri);
                     // SAVED is set only after write returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(uri);

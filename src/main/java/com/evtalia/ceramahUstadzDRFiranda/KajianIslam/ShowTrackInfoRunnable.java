@@ -19,15 +19,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio628891.access$5300(this$0);
-		Audio628891.access$5500(this$0);
 		this$0.trackTitle = val$a.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$a.description;
-		Audio628891.access$5100(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

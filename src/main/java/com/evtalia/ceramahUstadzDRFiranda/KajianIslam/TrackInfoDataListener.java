@@ -4,7 +4,7 @@ package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
  * Passes stream metadata for val$a to Audio628891. On codes -3 and -1 it records the source as
  * lastSourceUrl.
  */
-final class TrackInfoDataListener implements StreamMetadataReader.DataListener {
+final class TrackInfoDataListener implements HtmlTrackInfoTask.DataListener {
 
 	final Audio628891 this$0;
 
@@ -16,7 +16,7 @@ final class TrackInfoDataListener implements StreamMetadataReader.DataListener {
 	}
 
 	@Override
-	public final void onSourceStatus(String source, int code)
+	public final void onMetadataError(String source, int code)
 	{
 		if(code == -3 || code == -1)
 			this$0.lastSourceUrl = source;
@@ -25,6 +25,6 @@ final class TrackInfoDataListener implements StreamMetadataReader.DataListener {
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata)
 	{
-		Audio628891.access$3300(this$0, val$a, streammetadata);
+		this$0.showTrackInfo(val$a, streammetadata);
 	}
 }

@@ -18,7 +18,6 @@ final class TrackInfoResultCallback implements ResultCallback {
 	public final void onResult(TrackInfo info)
 	{
 		this$0.removeDialog(3);
-		Audio628891.access$5300(this$0);
 		this$0.trackTitle = val$a.title;
 		if(info != null)
 		{
@@ -33,9 +32,7 @@ final class TrackInfoResultCallback implements ResultCallback {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$a.description;
-		Audio628891.access$5100(this$0);
 		this$0.showingTrackInfo = true;
-		Audio628891.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }
