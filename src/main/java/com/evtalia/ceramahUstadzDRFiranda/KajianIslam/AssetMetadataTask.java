@@ -9,48 +9,22 @@ import java.io.IOException;
  * Reads the tags of a bundled asset, opened with AssetManager.openFd (so stored uncompressed).
  * The callback gets a TrackInfo even when nothing could be read.
  */
-public class AssetMetadataTask extends InfoTask<AssetFileDescriptor, TrackInfo>
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
 {
-	private final ResultCallback callback;
-	
 	public AssetMetadataTask(ResultCallback callback)
 	{
-		this.callback = callback;
+		super(callback);
 	}
 	
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... params)
+	void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd)
 	{
-		AssetFileDescriptor afd = params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
-		{
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			return new TrackInfo(retriever);
-		}
-		catch (RuntimeException e)
-		{
-			// not a media file the retriever can read
-			e.printStackTrace();
-			return new TrackInfo();
-		}
-		finally
-		{
-			try
-			{
-				retriever.release();
-				afd.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
+		retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	}
 	
 	@Override
-	protected void onPostExecute(TrackInfo info)
+	void close(AssetFileDescriptor afd) throws IOException
 	{
-		callback.onResult(info);
+		afd.close();
 	}
 }

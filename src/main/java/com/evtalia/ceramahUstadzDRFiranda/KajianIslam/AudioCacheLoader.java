@@ -1,9 +1,7 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -15,25 +13,15 @@ import java.io.IOException;
  * map with AudioCacheService.registerCache and then broadcasts LOADED, or FILE_NOT_FOUND,
  * CANCELLED or ERROR. Every broadcast carries FILENAME and MERGE_AND_DELETE of the request.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String PACKAGE = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam";
+public class AudioCacheLoader extends CacheWorkerService {
     private static final String BROADCAST_LOADED = PACKAGE + ".AudioCacheLoader.broadcast.LOADED";
     private static final String BROADCAST_FILE_NOT_FOUND = PACKAGE + ".AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private static final String BROADCAST_CANCELLED = PACKAGE + ".AudioCacheLoader.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = PACKAGE + ".AudioCacheLoader.broadcast.ERROR";
     private static final String EXTRA_FILENAME = PACKAGE + ".extra.FILENAME";
 
-    /** Set when the service is stopped while a file is being read. */
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
         super(AudioCacheLoader.class.getSimpleName());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -56,10 +44,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | RuntimeException e) {
             action = BROADCAST_ERROR;
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        send(result(action, intent));
     }
 
     /**

@@ -1,11 +1,7 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -18,33 +14,15 @@ import java.util.Map;
  * that name, then broadcasts SAVED, CANCELLED or ERROR with FILENAME. Started as a foreground
  * service.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String PACKAGE = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam";
+public class AudioCacheSaver extends CacheWorkerService {
     private static final String BROADCAST_SAVED = PACKAGE + ".AudioCacheSaver.broadcast.SAVED";
     private static final String BROADCAST_CANCELLED = PACKAGE + ".AudioCacheSaver.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = PACKAGE + ".AudioCacheSaver.broadcast.ERROR";
     private static final String EXTRA_FILENAME = PACKAGE + ".extra.FILENAME";
-    /** Its own id, so stopping does not take AudioCacheService's download notification away. */
     private static final int NOTIFICATION_ID = 2;
 
-    /** Set when the service is stopped before the file is written. */
-    private volatile boolean cancelled;
-
     public AudioCacheSaver() {
-        super(AudioCacheSaver.class.getSimpleName());
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService
-        startForeground(NOTIFICATION_ID, foregroundNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheSaver.class.getSimpleName(), NOTIFICATION_ID);
     }
 
     @Override
@@ -67,10 +45,7 @@ public class AudioCacheSaver extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_FILENAME, fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        send(result(action, intent));
     }
 
     /**
@@ -97,18 +72,5 @@ public class AudioCacheSaver extends IntentService {
         } finally {
             out.close();
         }
-    }
-
-    /**
-     * The short-lived notification of AudioCacheSaver and AudioCacheUpdater, on the channel that
-     * AudioCacheService creates.
-     */
-    static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
     }
 }

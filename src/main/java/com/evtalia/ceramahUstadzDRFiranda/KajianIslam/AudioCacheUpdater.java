@@ -1,8 +1,6 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,8 +11,7 @@ import java.io.IOException;
  * otherwise in the file itself. Broadcasts SAVED, CANCELLED or ERROR with the extras of the
  * request (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT...). Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final String PACKAGE = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam";
+public class AudioCacheUpdater extends CacheWorkerService {
     private static final String ACTION_SET_DOWNLOADED = PACKAGE + ".AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_SAVED = PACKAGE + ".AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_CANCELLED = PACKAGE + ".AudioCacheUpdater.broadcast.CANCELLED";
@@ -22,27 +19,10 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_AUDIO_CACHE_FILENAME = PACKAGE + ".extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = PACKAGE + ".extra.KEY";
     private static final String EXTRA_PATH = PACKAGE + ".extra.PATH";
-    /** Its own id, so stopping does not take AudioCacheService's download notification away. */
     private static final int NOTIFICATION_ID = 3;
 
-    /** Set when the service is stopped before the file is written. */
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheUpdater.class.getSimpleName(), NOTIFICATION_ID);
     }
 
     @Override
@@ -79,9 +59,6 @@ public class AudioCacheUpdater extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        send(result(action, intent));
     }
 }

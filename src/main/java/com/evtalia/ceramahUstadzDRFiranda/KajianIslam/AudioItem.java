@@ -51,6 +51,11 @@ public class AudioItem implements Parcelable {
         return playbackType == TrackType.ASSET;
     }
 
+    /** The asset's path: the uri inside folder (Playlist.folder), or the uri alone without one. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isDownloadable() {
         return playbackType == TrackType.REMOTE_FILE;
     }

@@ -481,9 +481,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (item.isAsset())
             {
-                String path = playlist.folder != null && playlist.folder.length() > 0
-                        ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             }

@@ -1,8 +1,6 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A CANCEL request stops the download of its uri that was asked for before it, queued or running;
  * the partly written file is deleted.
  */
-public class FileDownloader extends IntentService {
-    private static final String PACKAGE = "com.evtalia.ceramahUstadzDRFiranda.KajianIslam";
+public class FileDownloader extends CacheWorkerService {
     private static final String ACTION_CANCEL = PACKAGE + ".FileDownloader.action.CANCEL";
     private static final String BROADCAST_DOWNLOADING = PACKAGE + ".FileDownloader.broadcast.DOWNLOADING";
     private static final String BROADCAST_DOWNLOADED = PACKAGE + ".FileDownloader.broadcast.DOWNLOADED";
@@ -47,17 +44,9 @@ public class FileDownloader extends IntentService {
      * onStartCommand, read on the worker.
      */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-    private volatile boolean destroyed;
-    private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -70,12 +59,6 @@ public class FileDownloader extends IntentService {
             }
         }
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override
@@ -93,7 +76,7 @@ public class FileDownloader extends IntentService {
             sendResult(BROADCAST_CANCELLED, intent, null);
             return;
         }
-        broadcastManager.sendBroadcast(result(BROADCAST_DOWNLOADING, intent));
+        sendResult(BROADCAST_DOWNLOADING, intent, null);
         File file = new File(toPath);
         if (!intent.getBooleanExtra(EXTRA_OVERWRITE, false) && file.exists()) {
             sendResult(BROADCAST_ERROR, intent, "File exists: " + toPath);
@@ -157,7 +140,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             sendProgress(intent, bytes, totalBytes);
-            broadcastManager.sendBroadcast(result(BROADCAST_DOWNLOADED, intent));
+            sendResult(BROADCAST_DOWNLOADED, intent, null);
         } catch (IOException | RuntimeException e) {
             // only a file this request began to write is removed
             if (out != null) {
@@ -172,18 +155,11 @@ public class FileDownloader extends IntentService {
     }
 
     private boolean isCancelled(Intent request) {
-        if (destroyed) {
+        if (cancelled) {
             return true;
         }
         Long cancelTime = cancelTimes.get(request.getStringExtra(EXTRA_FROM_URI));
         return cancelTime != null && cancelTime >= request.getLongExtra(EXTRA_TIMESTAMP, 0);
-    }
-
-    private Intent result(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        return intent;
     }
 
     private void sendResult(String action, Intent request, String errorMessage) {
@@ -191,7 +167,7 @@ public class FileDownloader extends IntentService {
         if (errorMessage != null) {
             intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         }
-        broadcastManager.sendBroadcast(intent);
+        send(intent);
     }
 
     private void sendProgress(Intent request, long bytes, long totalBytes) {
@@ -200,6 +176,6 @@ public class FileDownloader extends IntentService {
         if (totalBytes >= 0) {
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         }
-        broadcastManager.sendBroadcast(intent);
+        send(intent);
     }
 }

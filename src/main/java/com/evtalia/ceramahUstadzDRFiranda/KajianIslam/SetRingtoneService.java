@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService
         InputStream in;
         if (item.isAsset())
         {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.assetPath(folder));
         }
         else
         {

@@ -1,5 +1,7 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.bytes;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,9 +24,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,19 +51,12 @@ public class Audio628891Test {
 
     /** Opens the screen from the launcher, as a user does. */
     private Audio628891 open() throws Exception {
-        Activity main = host.launch();
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (main.getString(R.string.Audio628891_activity_title).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        controller = host.start(shadowOf(main).getNextStartedActivity());
+        controller = host.openFromLauncher(R.string.Audio628891_activity_title);
         return (Audio628891) controller.get();
     }
 
     private View row(Activity screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+        return rows(screen).getChildAt(position);
     }
 
     /** Long-presses a row and picks an entry of the context menu that opens. */
@@ -120,16 +111,6 @@ public class Audio628891Test {
         state.putParcelable("GettingTrackInfo", item);
         controller = Robolectric.buildActivity(Audio628891.class, controller.getIntent()).setup(state);
         controller.get().showDialog(3);
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     @Test

@@ -1,20 +1,19 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.rows;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
@@ -34,21 +33,11 @@ public class Audio628897Test {
 
     /** Launches the app and taps this screen's title in the launcher. */
     private Audio628897 open() throws Exception {
-        Activity launcher = host.launch();
-        String title = launcher.getString(R.string.Audio628897_activity_title);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = 0;
-        while (!list.getItemAtPosition(position).equals(title)) {
-            position++;
-        }
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return (Audio628897) host.start(intent).get();
+        return host.open(Audio628897.class, R.string.Audio628897_activity_title);
     }
 
     private View row(Audio628897 screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return rows(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void tap(View view) {
@@ -83,11 +72,6 @@ public class Audio628897Test {
             host.settle();
         }
         throw new AssertionError("no dialog");
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
@@ -216,10 +200,7 @@ public class Audio628897Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio628897 screen = open();
         chooseFromTrackMenu(screen, 1, R.string.audio_context_menu_notification_sound);
-        for (int i = 0; i < 500 && RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) == null; i++) {
-            Thread.sleep(10);
-            host.settle();
-        }
+        host.awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
         Intent request = host.deliveredIntents().get(host.deliveredIntents().size() - 1);
         assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
         assertEquals("Audio628897/playlist_3", request.getStringExtra(

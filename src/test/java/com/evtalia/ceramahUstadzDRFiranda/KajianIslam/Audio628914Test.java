@@ -1,5 +1,6 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,7 @@ public class Audio628914Test {
     }
 
     private static List<String> rowTitles(Audio628914 screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = rows(screen);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -62,7 +63,7 @@ public class Audio628914Test {
     }
 
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+        return rows(screen).getChildAt(position);
     }
 
     private void click(int id) {

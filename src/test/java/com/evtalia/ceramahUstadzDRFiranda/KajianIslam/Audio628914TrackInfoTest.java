@@ -1,25 +1,23 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.assetDataSource;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.choose;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.indexOf;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.item;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.net.BindException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -64,18 +62,15 @@ public class Audio628914TrackInfoTest {
 
     @Test
     public void assetShowsItsTagsAndDescription() throws Exception {
-        int index = indexOf(AudioItem.TrackType.ASSET);
-        AudioItem item = item(index);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio628914/playlist_4/" + item.uri)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tafsir");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Firanda");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        }
+        int index = indexOf(screen, AudioItem.TrackType.ASSET);
+        AudioItem item = item(screen, index);
+        DataSource source = assetDataSource(screen, "Audio628914/playlist_4/" + item.uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tafsir");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Firanda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-        Dialog dialog = trackInfo(index);
+        Dialog dialog = host.trackInfo(screen, index);
 
         assertEquals("Tafsir", text(dialog, R.id.title_text));
         assertEquals("Firanda", text(dialog, R.id.artist_text));
@@ -87,11 +82,11 @@ public class Audio628914TrackInfoTest {
     @Test
     public void liveStreamShowsSongAndListeners() throws Exception {
         shoutcast.setStatus(12, 1, 40, 100, 9, 128, "Tafsir Surat Al-Kahfi, bagian 3");
-        int index = indexOf(AudioItem.TrackType.LIVE_STREAM);
+        int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
 
-        Dialog dialog = trackInfo(index);
+        Dialog dialog = host.trackInfo(screen, index);
 
-        assertTrue(text(dialog, R.id.title_text).startsWith(item(index).title));
+        assertTrue(text(dialog, R.id.title_text).startsWith(item(screen, index).title));
         assertTrue(text(dialog, R.id.title_text).endsWith("\n\nTafsir Surat Al-Kahfi, bagian 3"));
         String status = text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
@@ -104,69 +99,27 @@ public class Audio628914TrackInfoTest {
     @Test
     public void failedPageIsRecordedAndNotFetchedAgain() throws Exception {
         shoutcast.clearStatus();
-        int index = indexOf(AudioItem.TrackType.LIVE_STREAM);
+        int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
 
-        Dialog dialog = trackInfo(index);
-        assertEquals(item(index).title, text(dialog, R.id.title_text));
+        Dialog dialog = host.trackInfo(screen, index);
+        assertEquals(item(screen, index).title, text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(1, shoutcast.getStatusRequests());
         dialog.dismiss();
 
-        dialog = trackInfo(index);
-        assertEquals(item(index).title, text(dialog, R.id.title_text));
+        dialog = host.trackInfo(screen, index);
+        assertEquals(item(screen, index).title, text(dialog, R.id.title_text));
         assertEquals(1, shoutcast.getStatusRequests());
     }
 
     @Test
     public void assetThatCannotBeOpenedShowsTheToast() throws Exception {
-        int index = indexOf(AudioItem.TrackType.ASSET);
-        item(index).uri = "missing.wav";
+        int index = indexOf(screen, AudioItem.TrackType.ASSET);
+        item(screen, index).uri = "missing.wav";
 
-        chooseTrackInfo(index);
+        choose(screen, index, R.string.audio_context_menu_track_info);
+        host.settle();
 
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Chooses "track info" in the row's context menu and waits for the info dialog. */
-    private Dialog trackInfo(int index) {
-        chooseTrackInfo(index);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    /** Chooses "track info" in the row's context menu, as the screen fills it, and lets the app settle. */
-    private void chooseTrackInfo(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, index);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                trackInfo = menu.getItem(i);
-            }
-        }
-        assertNotNull(trackInfo);
-        screen.onContextItemSelected(trackInfo);
-        host.settle();
-    }
-
-    private int indexOf(AudioItem.TrackType type) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (item(i).playbackType == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " in the playlist");
-    }
-
-    private AudioItem item(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 }

@@ -1,5 +1,12 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.assetDataSource;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.bytes;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.choose;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.indexOf;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.item;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.rows;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,35 +15,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -59,26 +55,13 @@ public class Audio628925Test {
         shoutcast = new ShoutcastStandIn(ShoutcastStandIn.DEFAULT_PORT);
         shoutcast.start();
         host = new AppHost();
-        screen = open();
+        screen = host.open(Audio628925.class, R.string.Audio628925_activity_title);
     }
 
     @After
     public void stopStandIn() {
         shoutcast.stop();
         DataSource.reset();
-    }
-
-    /** Launches the app and taps this screen's title in the launcher. */
-    private Audio628925 open() throws Exception {
-        Activity launcher = host.launch();
-        String title = launcher.getString(R.string.Audio628925_activity_title);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = 0;
-        while (!list.getItemAtPosition(position).equals(title)) {
-            position++;
-        }
-        list.performItemClick(list.getChildAt(position), position, position);
-        return (Audio628925) host.start(shadowOf(launcher).getNextStartedActivity()).get();
     }
 
     @Test
@@ -91,7 +74,7 @@ public class Audio628925Test {
 
     @Test
     public void tappedTrackPlaysAndControlsFollow() {
-        rows().getChildAt(1).performClick();
+        rows(screen).getChildAt(1).performClick();
         host.settle();
 
         AudioService service = host.service(AudioService.class);
@@ -108,7 +91,7 @@ public class Audio628925Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
 
-        Audio628925 reopened = open();
+        Audio628925 reopened = host.open(Audio628925.class, R.string.Audio628925_activity_title);
         Menu menu = new MenuBuilder(reopened);
         reopened.onCreateOptionsMenu(menu);
         reopened.onPrepareOptionsMenu(menu);
@@ -118,7 +101,7 @@ public class Audio628925Test {
 
     @Test
     public void sharesTheLiveStreamWithItsAddress() {
-        choose(indexOf(AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_share);
+        choose(screen, indexOf(screen, AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_share);
 
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -129,17 +112,14 @@ public class Audio628925Test {
     /** Also the artist/album slip: the tags land in their own fields, not swapped. */
     @Test
     public void trackInfoOfAnAssetShowsArtistAndAlbumInPlace() throws Exception {
-        int index = indexOf(AudioItem.TrackType.ASSET);
-        AudioItem item = item(index);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio628925/playlist_5/" + item.uri)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Firanda");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        }
+        int index = indexOf(screen, AudioItem.TrackType.ASSET);
+        AudioItem item = item(screen, index);
+        DataSource source = assetDataSource(screen, "Audio628925/playlist_5/" + item.uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Firanda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-        Dialog dialog = trackInfo(index);
+        Dialog dialog = host.trackInfo(screen, index);
 
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertEquals("Firanda", text(dialog, R.id.artist_text));
@@ -151,11 +131,11 @@ public class Audio628925Test {
     @Test
     public void trackInfoOfTheLiveStreamShowsSongAndListeners() {
         shoutcast.setStatus(12, 1, 40, 100, 9, 128, "Tafsir Surat Al-Kahfi");
-        int index = indexOf(AudioItem.TrackType.LIVE_STREAM);
+        int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
 
-        Dialog dialog = trackInfo(index);
+        Dialog dialog = host.trackInfo(screen, index);
 
-        assertEquals(item(index).title + "\n\nTafsir Surat Al-Kahfi", text(dialog, R.id.title_text));
+        assertEquals(item(screen, index).title + "\n\nTafsir Surat Al-Kahfi", text(dialog, R.id.title_text));
         String status = text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
@@ -165,12 +145,12 @@ public class Audio628925Test {
     @Test
     public void failedStatusPageIsNotFetchedAgain() {
         shoutcast.clearStatus();
-        int index = indexOf(AudioItem.TrackType.LIVE_STREAM);
+        int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
 
-        trackInfo(index).dismiss();
-        Dialog dialog = trackInfo(index);
+        host.trackInfo(screen, index).dismiss();
+        Dialog dialog = host.trackInfo(screen, index);
 
-        assertEquals(item(index).title, text(dialog, R.id.title_text));
+        assertEquals(item(screen, index).title, text(dialog, R.id.title_text));
         assertEquals(1, shoutcast.getStatusRequests());
     }
 
@@ -178,16 +158,13 @@ public class Audio628925Test {
     public void setsATrackAsNotificationSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int index = indexOf(AudioItem.TrackType.ASSET);
+        int index = indexOf(screen, AudioItem.TrackType.ASSET);
 
-        choose(index, R.string.audio_context_menu_notification_sound);
+        choose(screen, index, R.string.audio_context_menu_notification_sound);
         host.settle();
-        for (int i = 0; i < 500 && RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
 
-        assertArrayEquals(bytes(host.app.getAssets().open("Audio628925/playlist_5/" + item(index).uri)),
+        assertArrayEquals(bytes(host.app.getAssets().open("Audio628925/playlist_5/" + item(screen, index).uri)),
                 bytes(host.app.getContentResolver().openInputStream(
                         RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION))));
     }
@@ -196,16 +173,16 @@ public class Audio628925Test {
     @Test
     public void downloadAndPlayAutoplaysAndDownloadOnlyDoesNot() {
         bindCache();
-        item(0).playbackType = AudioItem.TrackType.REMOTE_FILE;
-        item(1).playbackType = AudioItem.TrackType.REMOTE_FILE;
+        item(screen, 0).playbackType = AudioItem.TrackType.REMOTE_FILE;
+        item(screen, 1).playbackType = AudioItem.TrackType.REMOTE_FILE;
 
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(12, 0, 0, "download"));
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(11, 1, 0, "download and play"));
         host.settle();
 
-        Intent only = downloadRequest(item(0).uri);
+        Intent only = downloadRequest(item(screen, 0).uri);
         assertFalse(only.getBooleanExtra(EXTRA + "AUTOPLAY", true));
-        Intent play = downloadRequest(item(1).uri);
+        Intent play = downloadRequest(item(screen, 1).uri);
         assertTrue(play.getBooleanExtra(EXTRA + "AUTOPLAY", false));
         assertNotNull(play.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
     }
@@ -214,7 +191,7 @@ public class Audio628925Test {
     @Test
     public void cacheSyncDownloadsAQueuedTrackWhileConnected() {
         AudioCacheService cache = bindCache();
-        AudioItem item = item(0);
+        AudioItem item = item(screen, 0);
         item.playbackType = AudioItem.TrackType.REMOTE_FILE;
         cache.setItemState(item.uri, CacheItem.CacheState.QUEUED);
 
@@ -244,59 +221,5 @@ public class Audio628925Test {
             }
         }
         throw new AssertionError("no download of " + uri);
-    }
-
-    /** Chooses an entry of the row's context menu, as the screen fills it. */
-    private void choose(int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, index);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull(chosen);
-        screen.onContextItemSelected(chosen);
-    }
-
-    private Dialog trackInfo(int index) {
-        choose(index, R.string.audio_context_menu_track_info);
-        host.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private int indexOf(AudioItem.TrackType type) {
-        for (int i = 0; i < rows().getAdapter().getItemCount(); i++) {
-            if (item(i).playbackType == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " in the playlist");
-    }
-
-    private AudioItem item(int index) {
-        return (AudioItem) ((PlaylistAdapter) rows().getAdapter()).getItem(index);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -1,40 +1,35 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.assetDataSource;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.bytes;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.choose;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.indexOf;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.item;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.rows;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,26 +50,13 @@ public class Audio628927Test {
         shoutcast = new ShoutcastStandIn(ShoutcastStandIn.DEFAULT_PORT);
         shoutcast.start();
         host = new AppHost();
-        screen = open();
+        screen = host.open(Audio628927.class, R.string.Audio628927_activity_title);
     }
 
     @After
     public void stopStandIn() {
         shoutcast.stop();
         DataSource.reset();
-    }
-
-    /** Launches the app and taps this screen's title in the launcher. */
-    private Audio628927 open() throws Exception {
-        Activity launcher = host.launch();
-        String title = launcher.getString(R.string.Audio628927_activity_title);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = 0;
-        while (!list.getItemAtPosition(position).equals(title)) {
-            position++;
-        }
-        list.performItemClick(list.getChildAt(position), position, position);
-        return (Audio628927) host.start(shadowOf(launcher).getNextStartedActivity()).get();
     }
 
     @Test
@@ -87,7 +69,7 @@ public class Audio628927Test {
 
     @Test
     public void tappedTrackPlaysAndControlsFollow() {
-        rows().getChildAt(1).performClick();
+        rows(screen).getChildAt(1).performClick();
         host.settle();
 
         AudioService service = host.service(AudioService.class);
@@ -104,7 +86,7 @@ public class Audio628927Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
 
-        Audio628927 reopened = open();
+        Audio628927 reopened = host.open(Audio628927.class, R.string.Audio628927_activity_title);
         Menu menu = new MenuBuilder(reopened);
         reopened.onCreateOptionsMenu(menu);
         reopened.onPrepareOptionsMenu(menu);
@@ -114,7 +96,7 @@ public class Audio628927Test {
 
     @Test
     public void sharesTheLiveStreamWithItsAddress() {
-        choose(indexOf(AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_share);
+        choose(screen, indexOf(screen, AudioItem.TrackType.LIVE_STREAM), R.string.audio_context_menu_share);
 
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -124,17 +106,14 @@ public class Audio628927Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        int index = indexOf(AudioItem.TrackType.ASSET);
-        AudioItem item = item(index);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio628927/playlist_6/" + item.uri)) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Firanda");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        }
+        int index = indexOf(screen, AudioItem.TrackType.ASSET);
+        AudioItem item = item(screen, index);
+        DataSource source = assetDataSource(screen, "Audio628927/playlist_6/" + item.uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Firanda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-        Dialog dialog = trackInfo(index);
+        Dialog dialog = host.trackInfo(screen, index);
 
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertEquals("Firanda", text(dialog, R.id.artist_text));
@@ -146,11 +125,11 @@ public class Audio628927Test {
     @Test
     public void trackInfoOfTheLiveStreamShowsSongAndListeners() {
         shoutcast.setStatus(12, 1, 40, 100, 9, 128, "Tafsir Surat Al-Kahfi");
-        int index = indexOf(AudioItem.TrackType.LIVE_STREAM);
+        int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
 
-        Dialog dialog = trackInfo(index);
+        Dialog dialog = host.trackInfo(screen, index);
 
-        assertEquals(item(index).title + "\n\nTafsir Surat Al-Kahfi", text(dialog, R.id.title_text));
+        assertEquals(item(screen, index).title + "\n\nTafsir Surat Al-Kahfi", text(dialog, R.id.title_text));
         String status = text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
@@ -160,12 +139,12 @@ public class Audio628927Test {
     @Test
     public void failedStatusPageIsNotFetchedAgain() {
         shoutcast.clearStatus();
-        int index = indexOf(AudioItem.TrackType.LIVE_STREAM);
+        int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
 
-        trackInfo(index).dismiss();
-        Dialog dialog = trackInfo(index);
+        host.trackInfo(screen, index).dismiss();
+        Dialog dialog = host.trackInfo(screen, index);
 
-        assertEquals(item(index).title, text(dialog, R.id.title_text));
+        assertEquals(item(screen, index).title, text(dialog, R.id.title_text));
         assertEquals(1, shoutcast.getStatusRequests());
     }
 
@@ -173,16 +152,13 @@ public class Audio628927Test {
     public void setsATrackAsNotificationSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int index = indexOf(AudioItem.TrackType.ASSET);
+        int index = indexOf(screen, AudioItem.TrackType.ASSET);
 
-        choose(index, R.string.audio_context_menu_notification_sound);
+        choose(screen, index, R.string.audio_context_menu_notification_sound);
         host.settle();
-        for (int i = 0; i < 500 && RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
 
-        assertArrayEquals(bytes(host.app.getAssets().open("Audio628927/playlist_6/" + item(index).uri)),
+        assertArrayEquals(bytes(host.app.getAssets().open("Audio628927/playlist_6/" + item(screen, index).uri)),
                 bytes(host.app.getContentResolver().openInputStream(
                         RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION))));
     }
@@ -190,8 +166,8 @@ public class Audio628927Test {
     /** Download-and-play hands the service the id of this playlist, the one it holds. */
     @Test
     public void downloadAndPlayNamesThePlaylistById() {
-        int index = indexOf(AudioItem.TrackType.ASSET);
-        item(index).playbackType = AudioItem.TrackType.REMOTE_FILE;
+        int index = indexOf(screen, AudioItem.TrackType.ASSET);
+        item(screen, index).playbackType = AudioItem.TrackType.REMOTE_FILE;
 
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(11, index, 0, "download"));
 
@@ -200,59 +176,5 @@ public class Audio628927Test {
         assertEquals(Audio628927.class.getName(), host.service(AudioService.class).getPlaylist().id);
         assertEquals(Audio628927.class.getName(),
                 shadowOf(play).getSavedIntent().getStringExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYLIST_ID"));
-    }
-
-    /** Chooses an entry of the row's context menu, as the screen fills it. */
-    private void choose(int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, index);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull(chosen);
-        screen.onContextItemSelected(chosen);
-    }
-
-    private Dialog trackInfo(int index) {
-        choose(index, R.string.audio_context_menu_track_info);
-        host.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private int indexOf(AudioItem.TrackType type) {
-        for (int i = 0; i < rows().getAdapter().getItemCount(); i++) {
-            if (item(i).playbackType == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " in the playlist");
-    }
-
-    private AudioItem item(int index) {
-        return (AudioItem) ((PlaylistAdapter) rows().getAdapter()).getItem(index);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +41,10 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         // every track lasts one second and prepares at once
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter(P + ".broadcast.STATE_CHANGED");
-        filter.addAction(P + ".broadcast.TRACK_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra(P + ".extra.STATE");
-                events.add(state != null ? state : "TRACK_CHANGED");
-            }
-        }, filter);
+        AppHost.listen(app, intent -> {
+            String state = intent.getStringExtra(P + ".extra.STATE");
+            events.add(state != null ? state : "TRACK_CHANGED");
+        }, P + ".broadcast.STATE_CHANGED", P + ".broadcast.TRACK_CHANGED");
         Intent bind = new Intent(P + ".audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         // as a screen gets it when bound

@@ -9,7 +9,6 @@ import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,7 +20,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -97,12 +95,7 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver receiver;
     private IntentService service;
 
     public PlaylistManagerTest(String name, Class<? extends IntentService> managerClass, int[] arrays, String folder,
@@ -117,18 +110,12 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        // The support library keeps one broadcast manager for the process; screens left by other
-        // test classes must not hear this test's broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix() + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    public void setUp() {
+        // screens left by other test classes must not hear this test's broadcasts
+        AppHost.resetLocalBroadcasts();
+        String b = prefix() + "broadcast.";
+        receiver = AppHost.listen(context, broadcasts::add, b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED",
+                b + "PLAYLIST_EXPANDED", b + "PLAYLIST_SAVED", b + "ERROR");
         // As a screen does before EXPAND: the empty seed list goes to the manager first.
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
         seed.name = folder;

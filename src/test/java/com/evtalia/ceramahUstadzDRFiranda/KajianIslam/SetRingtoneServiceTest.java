@@ -1,5 +1,6 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,15 +36,7 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction());
-            }
-        }, filter);
+        AppHost.listen(app, intent -> answers.add(intent.getAction()), P + "RINGTONE_SET", P + "ERROR");
     }
 
     /** Starts the service as the screens do and waits for its answer from the worker thread. */
@@ -65,16 +51,6 @@ public class SetRingtoneServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return answers.get(0);
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import java.io.File;
 import java.util.List;
 import org.junit.Test;
@@ -37,12 +35,7 @@ public class StartTest {
 
         String open = System.getProperty("start.open", "");
         String screen = open.isEmpty() ? "Audio628914" : open;
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = 0;
-        while (!list.getItemAtPosition(position).equals(title(launcher, screen))) {
-            position++;
-        }
-        assertTrue(list.performItemClick(list.getChildAt(position), position, position));
+        assertTrue(AppHost.tapTitle(launcher, title(launcher, screen)));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(launcher.getPackageName() + "." + screen, intent.getComponent().getClassName());
 
