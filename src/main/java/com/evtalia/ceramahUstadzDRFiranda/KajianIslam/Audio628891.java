@@ -1646,7 +1646,7 @@ public class Audio628891 extends AndromoActivity
                                     String year = "";
                                     if (metadata != null) {
                                         artist = metadata.artist;
-                                        // A missing tag may arrive as null, and these
+                                        // extractMetadata returns null for missing keys, and these
                                         // become empty strings. The title is replaced only by a
                                         // non-empty metadata title.
                                         if (artist == null) {
@@ -1736,14 +1736,9 @@ public class Audio628891 extends AndromoActivity
                 else {
 
                     // With nothing pending, for example a restore without an item, the progress
-                    // dialog is removed on the next loop pass.
+                    // dialog is removed on the next loop pass, with the failure toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2597,8 +2597,8 @@ public class Audio628897 extends AndromoActivity implements
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for a missing asset and for one stored
-                        // compressed in the package. In that case a toast says the track info
-                        // could not be had.
+                        // compressed in the package. In that case the info dialog still opens,
+                        // only without metadata.
                         assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
                     }
@@ -2609,7 +2609,14 @@ public class Audio628897 extends AndromoActivity implements
                         this.pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new TrackInfoErrorRunnable(this));
+                            uiHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    showTrackInfo(item, StreamMetadata.empty());
+                                }
+                            });
                         }
                         return;
                     }
@@ -2620,18 +2627,11 @@ public class Audio628897 extends AndromoActivity implements
                 fileMetadataTask.execute(new String[] { item.uri });
                 return;
             }
-            // With nothing pending there is nothing to fetch, so the progress dialog is closed.
-            // The removal is posted rather than done inside this callback.
+            // With nothing pending there is nothing to fetch, so the progress dialog is closed
+            // with the failure toast. The removal is posted rather than done inside this callback.
             if (uiHandler != null)
             {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }

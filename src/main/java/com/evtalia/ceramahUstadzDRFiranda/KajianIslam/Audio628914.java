@@ -2584,8 +2584,8 @@ public class Audio628914 extends AndromoActivity
 				if (audioItem == null)
 				{
 					// No pending item, for example after a restore where the fetch had already
-					// finished. The dialog is removed, with the failure toast, on a later loop pass
-					// rather than during its own prepare call.
+					// finished. The dialog is removed on a later loop pass rather than during its
+					// own prepare call.
 					if (mainHandler != null)
 					{
 						mainHandler.post(new Audio628914TrackInfoErrorTask(this));

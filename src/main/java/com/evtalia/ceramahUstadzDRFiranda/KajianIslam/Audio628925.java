@@ -2356,8 +2356,7 @@ public class Audio628925 extends AndromoActivity
                     pendingItem = item;
                     ResultCallback infoListener = new ResultCallback() {
                         @Override
-                        public void onResult(TrackInfo info) {
-                            String title = info.title, artist = info.artist, album = info.album, year = info.year;
+                        public void onResult(TrackInfo info) { String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // Clears the pending fetch before swapping dialogs, so
                             // onSaveInstanceState no longer stores an item to refetch.
                             pendingTask = null;
@@ -2418,14 +2417,9 @@ public class Audio628925 extends AndromoActivity
                 }
 
                 // With no pending item, for example after a restore with nothing being fetched,
-                // the progress dialog is removed again.
+                // the progress dialog is removed again, with the failure toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio628925TrackInfoErrorTask(this));
                 }
                 break;
             }
@@ -2759,7 +2753,7 @@ public class Audio628925 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean metered = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isTheCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2803,7 +2797,7 @@ public class Audio628925 extends AndromoActivity
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            if (connected && state == CacheItem.CacheState.QUEUED) {
+                            if (metered && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.playbackType.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }

@@ -14,7 +14,8 @@ import java.util.Map;
  * The download cache: one CacheItem per uri, at most maxEntries of them. When an item is pushed
  * out, or gets a new file path, its old file is deleted here and the result goes to the
  * deleteCallback. Every state change goes to the statusListener. The methods are synchronized:
- * the screens call them from background tasks and AudioCacheSaver reads the items on its worker.
+ * AudioCacheService uses the map on the main thread while AudioCacheUpdater writes and
+ * AudioCacheSaver reads the items on their workers.
  */
 public class AudioCacheMap {
 

@@ -482,8 +482,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A text/html response is treated as a failure rather than stored as audio.
                     intent.putStringArrayListExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.UNACCEPTABLE_MIME_TYPES", errorMimeTypes);
                     startService(intent);
-                    // Counted and shown only once the download has been asked for. The shared
-                    // builder keeps the previous file's label, so the text is cleared first.
+                    // The shared builder keeps the previous file's label, so the text is cleared before the
+                    // notification is shown again.
                     NotificationCompat.Builder builder = getNotificationBuilder();
                     builder.setContentText("");
                     Notification noti = builder.build();

@@ -334,8 +334,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Runs on the main thread. A list loaded for a waiting PLAY is played; otherwise a new version
-     * of the list being played replaces it, keeping the track in play and the modes.
+     * Runs on the main thread. A list loaded for a waiting PLAY is played; otherwise a version of
+     * the list being played that holds the track in play replaces it, keeping that track and the
+     * modes. The list from before an EXPAND (a screen's empty seed) holds none, so it replaces
+     * nothing; the screen hands the expanded list over itself.
      */
     private void updatePlaylist(Playlist newPlaylist, boolean loaded)
     {
@@ -361,13 +363,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             }
         }
-        else if (playlist != null && playlist != newPlaylist && playlist.isSameAs(newPlaylist))
+        else if (playlist != null && playlist != newPlaylist && playlist.isSameAs(newPlaylist)
+                && currentItem != null && newPlaylist.indexOf(currentItem.uri) != -1)
         {
-            int index = newPlaylist.indexOf(currentItem != null ? currentItem.uri : null);
-            if (index != -1)
-            {
-                newPlaylist.setCurrentIndex(index);
-            }
+            newPlaylist.setCurrentIndex(newPlaylist.indexOf(currentItem.uri));
             newPlaylist.repeatMode = playlist.repeatMode;
             newPlaylist.shuffleMode = playlist.shuffleMode;
             newPlaylist.playerState = playerState;
@@ -482,8 +481,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset())
             {
                 AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try
+                {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+                finally
+                {
+                    afd.close();
+                }
             }
             else
             {

@@ -1,10 +1,9 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 /**
- * How podcast episodes are played: streamed from their URL or downloaded first. The name is what
- * PodcastPreferences stores.
+ * How podcast episodes are played, read by name from the preferences by PodcastPreferences;
+ * this app streams them from their URL.
  */
 public enum PlaybackType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -31,6 +31,6 @@ public class StreamMetadata
 	
 	void setSongTitle(String songTitle)
 	{
-		this.songTitle = songTitle != null ? songTitle : "";
+		this.songTitle = songTitle;
 	}
 }

@@ -130,7 +130,7 @@ public class AudioServiceTest {
         assertEquals(0, playlist.getCurrentIndex());
     }
 
-    /** The manager's LOAD, as on its worker thread. */
+    /** A manager's request (LOAD or EXPAND), as on its worker thread. */
     private void runManagerLoad(Intent load) throws InterruptedException {
         Audio628914_PlaylistManager manager = Robolectric.buildService(Audio628914_PlaylistManager.class).create().get();
         Thread worker = new Thread(() -> manager.onHandleIntent(load));
@@ -153,6 +153,30 @@ public class AudioServiceTest {
         assertNotSame(playlist, loaded);
         assertEquals(1, loaded.getCurrentIndex());
         assertSame(AudioService.PlayerState.Playing, loaded.playerState);
+    }
+
+    /** A refresh hands the hook the screen's empty seed, which must not replace the list in play. */
+    @Test
+    public void managerExpandKeepsThePlaylistBeingPlayed() throws Exception {
+        Playlist playlist = assetPlaylist();
+        service.setPlaylist(playlist);
+        play(1);
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.name = "Audio628914/playlist_4";
+        seed.playlistId = P + ".Audio628914";
+        Audio628914_PlaylistManager.setCurrentPlaylist(seed.build());
+        String extra = P + ".PlaylistManager.extra.";
+        Intent expand = new Intent(Audio628914_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio628914_PlaylistManager.class);
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Audio628914_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio628914_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio628914_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio628914_track_types);
+
+        runManagerLoad(expand);
+
+        assertSame(playlist, service.getPlaylist());
+        assertEquals(1, playlist.getCurrentIndex());
     }
 
     @Test
