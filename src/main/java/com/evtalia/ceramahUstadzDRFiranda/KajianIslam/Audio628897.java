@@ -2576,14 +2576,7 @@ public class Audio628897 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = item;
-                ResultCallback callback = new ResultCallback()
-                {
-                    @Override
-                    public void onResult(TrackInfo info)
-                    {
-                        showTrackInfo(item, StreamMetadata.empty());
-                    }
-                };
+                ResultCallback callback = new Audio628897TrackInfoResultCallback(this, item);
                 // Assets are opened by path under the playlist folder. For example, folder
                 // "Audio628897/playlist_3" and uri "a.mp3" give "Audio628897/playlist_3/a.mp3". A
                 // null or empty folder uses the uri alone.

@@ -14,6 +14,8 @@ final class Audio628897TrackInfoResultCallback implements ResultCallback {
 	}
 	@Override
 	public final void onResult(TrackInfo result) {
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.removeDialog(3);
 		audio.trackInfoTitle = item.title;
 
@@ -27,6 +29,7 @@ final class Audio628897TrackInfoResultCallback implements ResultCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) so that the dialog sees it.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -1,5 +1,7 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.assetDataSource;
+import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.item;
 import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.rows;
 import static com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AppHost.text;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The Audio628897 screen, opened from the launcher as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,9 +158,16 @@ public class Audio628897Test {
     @Test
     public void showsTheTrackInfoOfAnAsset() throws Exception {
         Audio628897 screen = open();
+        DataSource source = assetDataSource(screen, "Audio628897/playlist_3/" + item(screen, 0).uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Firanda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kajian");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         chooseFromTrackMenu(screen, 0, R.string.audio_context_menu_track_info);
         Dialog info = dialogShowing(R.id.title_text);
         assertEquals("Bagian 1", text(info, R.id.title_text));
+        assertEquals("Firanda", text(info, R.id.artist_text));
+        assertEquals("Kajian", text(info, R.id.album_text));
+        assertEquals("2019", text(info, R.id.year_text));
         assertEquals("Rekaman bagian pertama", text(info, R.id.description_text));
     }
 
