@@ -1690,10 +1690,11 @@ public class Audio628891 extends AndromoActivity
                             infoTask = matchTask;
                             try {
                                 String uri = workingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is relative to the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
-                                // "audio/a.mp3". playlist must be non-null here.
+                                // "audio/a.mp3". A dialog restored before the playlist is back
+                                // has no folder.
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2565,7 +2566,7 @@ public class Audio628891 extends AndromoActivity
         }
 
         // bindRequested is cleared with the binding so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2587,7 +2587,7 @@ public class Audio628897 extends AndromoActivity implements
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for a missing asset and for one stored
                         // compressed in the package. In that case the info dialog still opens,
@@ -2825,7 +2825,7 @@ public class Audio628897 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

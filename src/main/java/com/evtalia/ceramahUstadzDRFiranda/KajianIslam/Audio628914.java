@@ -2655,7 +2655,7 @@ public class Audio628914 extends AndromoActivity
 					try
 					{
 						String trackUri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the url as is.
 						String path = folder != null && !"".equals(folder)
@@ -2948,9 +2948,8 @@ public class Audio628914 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		// Unbinds only when the bind completed. A bind still pending keeps bindRequested set, so
-		// onStart won't bind again.
-		if (audioBound)
+		// A bind still pending is released too, so the next onStart binds again.
+		if (audioBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;

@@ -1727,7 +1727,7 @@ public class Audio628925 extends AndromoActivity
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2381,7 +2381,7 @@ public class Audio628925 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
                             // A null or empty folder leaves "a.mp3".
                             String trackName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

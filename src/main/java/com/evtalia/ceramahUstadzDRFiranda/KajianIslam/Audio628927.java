@@ -2422,7 +2422,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         String fileName = audioItem.uri;
                         // Asset items are opened under the playlist folder when one is set, e.g.
                         // folder "f" and url "a.mp3" open "f/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
@@ -2859,7 +2859,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -568,8 +568,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // make the map for fileName current, loading it from storage if it is not in memory
     private void switchCache(String fileName, boolean startLoad) {
         // A registered map only needs its callbacks reattached, since they may still point nowhere
-        // after onDestroy. An unknown name gets a fresh, registered map, and the stored file is
-        // loaded into it in the background.
+        // after onDestroy. An unknown name gets a fresh, registered map (holding, with startLoad,
+        // the entries gathered so far), and the stored file is loaded into it in the background.
         AudioCacheMap map = findCache(fileName);
         if (map != null) {
             map.deleteCallback = deleteCallback;
@@ -584,8 +584,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             this.currentCache = map;
         } else {
+            AudioCacheMap gathered = this.currentCache;
             this.currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             this.currentCache.statusListener = mapStatusListener;
+            if (startLoad) {
+                this.currentCache.mergeFrom(gathered);
+            }
             registerCache(fileName, this.currentCache);
             startLoad(fileName);
         }

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * A GridLayoutManager that, on tablets, picks the span count from the RecyclerView width.
- * columnCount follows every span count that is set.
+ * columnCount follows every span count a caller sets; the counts picked from the width leave it be.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
@@ -42,8 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutMgr = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            layoutMgr.setSpanCount(calculateSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
         }
     }
 
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before calculating, or calculateSpanCount sees no view and
         // returns the default.
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(columnCount));
+        super.setSpanCount(calculateSpanCount(columnCount));
     }
 
     @Override
@@ -119,8 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount in step, so later recalculations start from the last span count
-        // applied.
+        // Keeps columnCount in step, so later recalculations start from the last span count a
+        // caller set.
         this.columnCount = spanCount;
     }
 }

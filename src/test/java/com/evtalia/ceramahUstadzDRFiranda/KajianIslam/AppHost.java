@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,6 +162,22 @@ final class AppHost {
             Thread.sleep(10);
             settle();
         }
+    }
+
+    /**
+     * The screen as Android recreates it after it was killed while a track-info request for item was
+     * running: the saved state holds the item and Android shows the managed progress dialog (id 3)
+     * again before the playlist manager has the list back. Robolectric leaves that dialog to the
+     * test. Then the app settles.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreateWithTrackInfoPending(T screen, AudioItem item) {
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", item);
+        T recreated = (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
+        recreated.showDialog(3);
+        settle();
+        return recreated;
     }
 
     /** Chooses "track info" in a row's context menu, lets the app settle and returns the dialog that shows. */

@@ -172,6 +172,15 @@ public class Audio628897Test {
     }
 
     @Test
+    public void trackInfoPendingWhenTheScreenIsRecreatedStillShows() throws Exception {
+        Audio628897 screen = open();
+        host.recreateWithTrackInfoPending(screen, item(screen, 0));
+        Dialog info = dialogShowing(R.id.title_text);
+        assertEquals("Bagian 1", text(info, R.id.title_text));
+        assertEquals("Rekaman bagian pertama", text(info, R.id.description_text));
+    }
+
+    @Test
     public void showsTheTrackInfoOfALiveStream() throws Exception {
         ShoutcastStandIn server = new ShoutcastStandIn(ShoutcastStandIn.DEFAULT_PORT);
         server.setStatus(3, 1, 10, 100, 2, 128, "Tafsir");

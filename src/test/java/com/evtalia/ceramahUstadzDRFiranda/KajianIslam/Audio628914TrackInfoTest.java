@@ -122,4 +122,13 @@ public class Audio628914TrackInfoTest {
 
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void assetPendingWhenTheScreenIsRecreatedEndsInTheToast() throws Exception {
+        AudioItem item = item(screen, indexOf(screen, AudioItem.TrackType.ASSET));
+
+        host.recreateWithTrackInfoPending(screen, item);
+
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
 }

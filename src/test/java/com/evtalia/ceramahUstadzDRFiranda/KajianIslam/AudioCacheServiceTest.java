@@ -256,9 +256,9 @@ public class AudioCacheServiceTest {
         String uri = base + "/kept.mp3";
         Intent start = new Intent(P + ".AudioCache.action.START", null, app, AudioCacheService.class);
         ServiceController<AudioCacheService> first = startCacheService(start);
+        first.get().setItemFlag(uri, true); // held before any file is selected
         first.get().selectFile("select_test.dat");
         runNextStartedService(); // loader: no such file yet
-        first.get().setItemFlag(uri, true);
         first.get().setItemState(uri, CacheState.DOWNLOADED);
 
         first.get().selectFile("select_other.dat");

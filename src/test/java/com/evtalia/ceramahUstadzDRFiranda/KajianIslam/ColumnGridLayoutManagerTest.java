@@ -17,10 +17,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private RecyclerView recyclerView;
+
     /** Lays out a 1500 px wide list in a window and returns the span count the manager settles on. */
     private int spanCountOfWideList() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 4);
         recyclerView.setLayoutManager(manager);
         FrameLayout frame = new FrameLayout(activity);
@@ -30,11 +32,21 @@ public class ColumnGridLayoutManagerTest {
         return manager.getSpanCount();
     }
 
+    /** Detaches the list and attaches it again, as on a rotation, and returns the span count then. */
+    private int spanCountAfterReattaching() {
+        FrameLayout frame = (FrameLayout) recyclerView.getParent();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(1500, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+    }
+
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void tabletPicksSpanCountFromTheListWidth() {
         // The class comment's example: screen 1200, default 4, view 1500 gives 5 columns.
         assertEquals(5, spanCountOfWideList());
+        assertEquals("laid out again, the count stays", 5, spanCountAfterReattaching());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -131,6 +132,19 @@ public abstract class ScreenJobsTest<T extends Activity & PlaylistAdapter.OnTrac
         assertEquals("Firanda", text(dialog, R.id.artist_text));
         assertEquals("Kajian", text(dialog, R.id.album_text));
         assertEquals("2019", text(dialog, R.id.year_text));
+        assertEquals(item.description, text(dialog, R.id.description_text));
+    }
+
+    /** Recreated while an asset's track info was fetched: the info still shows, with no crash. */
+    @Test
+    public void trackInfoPendingWhenTheScreenIsRecreatedStillShows() {
+        AudioItem item = item(screen, indexOf(screen, AudioItem.TrackType.ASSET));
+
+        host.recreateWithTrackInfoPending(screen, item);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(item.title, text(dialog, R.id.title_text));
         assertEquals(item.description, text(dialog, R.id.description_text));
     }
 
