@@ -170,14 +170,11 @@ final class AppHost {
      * again before the playlist manager has the list back. Robolectric leaves that dialog to the
      * test. Then the app settles.
      */
-    @SuppressWarnings("unchecked")
-    <T extends Activity> T recreateWithTrackInfoPending(T screen, AudioItem item) {
+    void recreateWithTrackInfoPending(Activity screen, AudioItem item) {
         Bundle state = new Bundle();
         state.putParcelable("GettingTrackInfo", item);
-        T recreated = (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
-        recreated.showDialog(3);
+        Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get().showDialog(3);
         settle();
-        return recreated;
     }
 
     /** Chooses "track info" in a row's context menu, lets the app settle and returns the dialog that shows. */
