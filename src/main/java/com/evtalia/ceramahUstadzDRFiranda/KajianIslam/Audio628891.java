@@ -131,7 +131,7 @@ public class Audio628891 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -152,7 +152,7 @@ public class Audio628891 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A loader waiting on the old binding is dropped along with it.
             pendingLoader = null;
@@ -176,7 +176,7 @@ public class Audio628891 extends AndromoActivity
     String trackDescription;
     AudioItem pendingItem;
     InfoTask infoTask;
-    volatile String lastSourceUrl;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable = false;
     private boolean autoPlayPending = false;
@@ -205,8 +205,8 @@ public class Audio628891 extends AndromoActivity
     private static final int AUDIOCACHE_SKIPBACK_MENU_GROUP = 18;
     private static final int DELETE_MENU_GROUP = 19;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_INFO_DIALOG = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -339,9 +339,9 @@ public class Audio628891 extends AndromoActivity
 
     /**
      * True when no TelephonyManager is available or the phone type is anything but
-     * PHONE_TYPE_NONE. Callers use this result as written.
+     * PHONE_TYPE_NONE.
      */
-    private boolean isNonCellularDevice() {
+    private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -355,7 +355,7 @@ public class Audio628891 extends AndromoActivity
      * recorded.
      */
     private boolean hasNewSource(String url) {
-        return url != null && !url.equals(lastSourceUrl);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -416,18 +416,18 @@ public class Audio628891 extends AndromoActivity
      * 0xFFFFFFFF, opaque white cannot be passed as a real color. If the attribute is missing,
      * accentColor keeps its previous value.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int color) {
         ImageView imageView;
         TextView textView;
 
-        if (toolbarColor == -1) {
+        if (color == -1) {
             int colorAttrId = DisplayUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (colorAttrId != 0) {
                 accentColor = DisplayUtils.getAccentFromStyle(DisplayUtils.getThemeStyle(this, colorAttrId));
             }
         }
         else {
-            accentColor = toolbarColor;
+            accentColor = color;
         }
 
         // iconColor is the "off" tint for the shuffle and repeat indicators, while accentColor
@@ -637,7 +637,7 @@ public class Audio628891 extends AndromoActivity
                 // Both shown callers assign playlist = newList before calling, so here playlist
                 // and newPlaylist are the same object. Index carry-over runs only when the service
                 // list is some other instance.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and
                     // keeps playing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -722,8 +722,7 @@ public class Audio628891 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String newModeString = newMode.name();
-                editor.putString(REPEAT_MODE_PREF, newModeString);
+                editor.putString(REPEAT_MODE_PREF, newMode.name());
                 editor.commit();
             }
         }
@@ -755,8 +754,7 @@ public class Audio628891 extends AndromoActivity
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             String shuffleModeString = settings.getString(SHUFFLE_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
-            return shuffleMode;
+            return Playlist.ShuffleMode.valueOf(shuffleModeString);
         }
         return null;
     }
@@ -805,8 +803,7 @@ public class Audio628891 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String newModeString = proposed.name();
-                editor.putString(SHUFFLE_MODE_PREF, newModeString);
+                editor.putString(SHUFFLE_MODE_PREF, proposed.name());
                 editor.commit();
             }
         }
@@ -818,7 +815,7 @@ public class Audio628891 extends AndromoActivity
 
     /**
      * Checks run in order: storage mounted, playlist, item, not a live stream, then the ringtone
-     * check on isNonCellularDevice. Only then does SetRingtoneService start.
+     * check on isPhoneDevice. Only then does SetRingtoneService start.
      */
     private void setRingtoneFromItem (int index, int type) {
 
@@ -829,7 +826,7 @@ public class Audio628891 extends AndromoActivity
                     if (item.playbackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isNonCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -878,16 +875,14 @@ public class Audio628891 extends AndromoActivity
                         {
                             switch (which)
                             {
-                            // -1 is DialogInterface.BUTTON_POSITIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio628891.this,
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                     pendingRequestCode);
                                 break;
 
-                            // -2 is DialogInterface.BUTTON_NEGATIVE. Any other value also clears
-                            // the pending pair.
-                            case -2:
+                            // Any other value also clears the pending pair.
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1298,7 +1293,7 @@ public class Audio628891 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastSourceUrl = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An item still in the bundle means a metadata fetch was running. This forces a fresh
@@ -1443,7 +1438,7 @@ public class Audio628891 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -1615,7 +1610,7 @@ public class Audio628891 extends AndromoActivity
 
                     if (workingItem.playbackType.isLive()) {
 
-                        // A live stream whose uri equals lastSourceUrl is shown at once with empty
+                        // A live stream whose uri equals lastFailedUrl is shown at once with empty
                         // metadata instead of being fetched. A null uri also takes that path,
                         // because hasNewSource returns false for null.
                         if (hasNewSource(workingItem.uri)) {
@@ -1626,9 +1621,7 @@ public class Audio628891 extends AndromoActivity
                             infoTask = htmlTrackInfoTask;
                             htmlTrackInfoTask.execute(new String[] { workingItem.uri });
                         } else {
-                            final StreamMetadata info = StreamMetadata.empty();
-
-                            showTrackInfo(workingItem, info);
+                            showTrackInfo(workingItem, StreamMetadata.empty());
                         }
                     } else {
 
@@ -1686,8 +1679,8 @@ public class Audio628891 extends AndromoActivity
                         };
 
                         if (workingItem.isAsset()) {
-                            final AssetMetadataTask matchTask = new AssetMetadataTask(metadataCallback);
-                            infoTask = matchTask;
+                            final AssetMetadataTask metadataTask = new AssetMetadataTask(metadataCallback);
+                            infoTask = metadataTask;
                             try {
                                 String uri = workingItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
@@ -1700,7 +1693,7 @@ public class Audio628891 extends AndromoActivity
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
 
-                                matchTask.execute(new AssetFileDescriptor[] { afd });
+                                metadataTask.execute(new AssetFileDescriptor[] { afd });
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1728,9 +1721,9 @@ public class Audio628891 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileMetadataTask matchTask = new FileMetadataTask(metadataCallback);
-                            infoTask = matchTask;
-                            matchTask.execute(new String[] { workingItem.uri });
+                            FileMetadataTask metadataTask = new FileMetadataTask(metadataCallback);
+                            infoTask = metadataTask;
+                            metadataTask.execute(new String[] { workingItem.uri });
                         }
                     }
                 }
@@ -1867,8 +1860,7 @@ public class Audio628891 extends AndromoActivity
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = buildShareText(item2);
+                text = buildShareText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
@@ -2096,7 +2088,7 @@ public class Audio628891 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtone && isNonCellularDevice()) {
+            if (showRingtone && isPhoneDevice()) {
                 menu.add(RINGTONE_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotification) {
@@ -2156,9 +2148,9 @@ public class Audio628891 extends AndromoActivity
                 if (showShare) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
-                            String text = buildShareText(item2);
+                        AudioItem shareItem = playlist.getItem(item.getItemId());
+                        if (shareItem != null) {
+                            String text = buildShareText(shareItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
@@ -2364,12 +2356,12 @@ public class Audio628891 extends AndromoActivity
                 {
                     switch (which)
                     {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evtalia.ceramahUstadzDRFiranda.KajianIslam"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -2449,7 +2441,7 @@ public class Audio628891 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastSourceUrl);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2830,9 +2822,9 @@ public class Audio628891 extends AndromoActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is stored instead.
+            // With no row fully visible, 0 is stored instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -2842,8 +2834,7 @@ public class Audio628891 extends AndromoActivity
                     editor.putInt(LIST_INDEX_PREF, index);
                     // The player state and current index are stored only when a playlist exists.
                     if (playlist != null) {
-                        String prefStr = playlist.playerState.name();
-                        editor.putString(STATE_PREF, prefStr);
+                        editor.putString(STATE_PREF, playlist.playerState.name());
                         editor.putInt(PLAYLIST_INDEX_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -1,31 +1,31 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 /**
- * Same as TrackInfoResultCallback with null info: only the title and description of val$a are
+ * Same as TrackInfoResultCallback with null info: only the title and description of the item are
  * shown.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final Audio628891 this$0;
+	final Audio628891 activity;
 	
-	final AudioItem val$a;
+	final AudioItem item;
 
 	ShowTrackInfoRunnable(Audio628891 activity, AudioItem item) {
-		this$0 = activity;
-		val$a = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackTitle = val$a.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$a.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(Audio628891.GETTING_INFO_DIALOG);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio628891.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,30 +1,30 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 /**
- * Passes stream metadata for val$a to Audio628891. On codes -3 and -1 it records the source as
- * lastSourceUrl.
+ * Passes stream metadata for the item to Audio628891. On ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE
+ * it records the source as lastFailedUrl.
  */
 final class TrackInfoDataListener implements HtmlTrackInfoTask.DataListener {
 
-	final Audio628891 this$0;
+	final Audio628891 activity;
 
-	final AudioItem val$a;
+	final AudioItem item;
 	
 	TrackInfoDataListener(Audio628891 activity, AudioItem item) {
-		this$0 = activity;
-		val$a = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataError(String source, int code)
 	{
-		if(code == -3 || code == -1)
-			this$0.lastSourceUrl = source;
+		if(code == HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == HtmlTrackInfoTask.ERROR_NO_PAGE)
+			activity.lastFailedUrl = source;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		this$0.showTrackInfo(val$a, streammetadata);
+		activity.showTrackInfo(item, metadata);
 	}
 }

@@ -6,33 +6,33 @@ package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
  */
 final class TrackInfoResultCallback implements ResultCallback {
 
-	final Audio628891 this$0;
-	final AudioItem val$a;
+	final Audio628891 activity;
+	final AudioItem item;
 
 	TrackInfoResultCallback(Audio628891 activity, AudioItem item) {
-		this$0 = activity;
-		val$a = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackInfo info)
 	{
-		this$0.removeDialog(3);
-		this$0.trackTitle = val$a.title;
+		activity.removeDialog(Audio628891.GETTING_INFO_DIALOG);
+		activity.trackTitle = item.title;
 		if(info != null)
 		{
-			this$0.trackArtist = info.artist;
-			this$0.trackAlbum = info.album;
-			this$0.trackYear = info.year;
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
 		} else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$a.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio628891.TRACK_INFO_DIALOG);
 	}
 }
