@@ -159,9 +159,9 @@ public class Audio628897 extends AndromoActivity implements
     int trackInfoScrollY;
     InfoTask trackInfoTask;
 
-    // Most-recent HTML metadata;
+    // URL of the last live stream whose status page could not be read;
     // accessed from more than one thread
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     /**
      * -1 in either field means no sound request is pending.
@@ -385,14 +385,14 @@ public class Audio628897 extends AndromoActivity implements
     }
 
     /**
-     * True only for non-null html that differs from lastHtml. It only compares and never updates
-     * lastHtml.
+     * True only for a non-null url that differs from lastFailedUrl. It only compares and never
+     * updates lastFailedUrl.
      */
-    private boolean hasNewHtml(
-            final String html
+    private boolean hasNewSource(
+            final String url
     )
     {
-        return html != null && !html.equals(lastHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -669,7 +669,7 @@ public class Audio628897 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewSource(item.uri);
                 }
             });
         }
@@ -947,7 +947,7 @@ public class Audio628897 extends AndromoActivity implements
 
     )
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1132,9 +1132,9 @@ public class Audio628897 extends AndromoActivity implements
     private SharedPreferences getPrefs(
     )
     {
-        // Mode 0 is Context.MODE_PRIVATE. This file holds the shuffle and repeat modes. It is a
-        // different store from getPreferences(0), which keeps the list scroll position.
-        return this.getSharedPreferences("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioActivity", 0);
+        // This file holds the shuffle and repeat modes. It is a different store from
+        // getPreferences, which keeps the list scroll position.
+        return this.getSharedPreferences("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1266,7 +1266,7 @@ public class Audio628897 extends AndromoActivity implements
 
             // Activity-scoped preferences, separate from getPrefs(). It writes listIndex,
             // playerState and currentTrack; restoreListScroll reads listIndex back.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1500,13 +1500,11 @@ public class Audio628897 extends AndromoActivity implements
                     if (item.playbackType.isLive())
                     {
                         // A live stream can't be copied to a local file
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -1520,20 +1518,17 @@ public class Audio628897 extends AndromoActivity implements
                 }
                 else
                 {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1791,7 +1786,7 @@ public class Audio628897 extends AndromoActivity implements
     private void restoreListScroll(
     )
     {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int index = prefs.getInt("listIndex", 0);
@@ -2094,9 +2089,9 @@ public class Audio628897 extends AndromoActivity implements
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsSection = controlsStub.inflate();
             if (controlsSection == null)
             {
@@ -2163,7 +2158,7 @@ public class Audio628897 extends AndromoActivity implements
             // In both cases the load below is passed a max age of 0.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2562,9 +2557,9 @@ public class Audio628897 extends AndromoActivity implements
             {
                 if (item.playbackType.isLive())
                 {
-                    // A live stream is queried online only when its uri differs from lastHtml.
+                    // A live stream is queried online only when its uri differs from lastFailedUrl.
                     // Otherwise the dialog opens with no stream data.
-                    if (hasNewHtml(item.uri))
+                    if (hasNewSource(item.uri))
                     {
                         this.pendingItem = item;
                         HtmlTrackInfoTask onlineMetadataTask = new HtmlTrackInfoTask(new Audio628897TrackInfoDataListener(this, item));
@@ -2774,7 +2769,7 @@ public class Audio628897 extends AndromoActivity implements
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3126,14 +3121,12 @@ public class Audio628897 extends AndromoActivity implements
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                     {
@@ -3210,8 +3203,7 @@ public class Audio628897 extends AndromoActivity implements
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -3538,19 +3530,19 @@ public class Audio628897 extends AndromoActivity implements
 
             if (Audio628897.this.playlist != null && audioService != null)
             {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (Audio628897.this.playlist.isSameAs(playlist))
+                    if (Audio628897.this.playlist.isSameAs(servicePlaylist))
                     {
                         // Use the service's instance of the list
-                        Audio628897.this.playlist = playlist;
+                        Audio628897.this.playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.resetPlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

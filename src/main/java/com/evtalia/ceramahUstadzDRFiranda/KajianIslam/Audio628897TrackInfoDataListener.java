@@ -1,7 +1,7 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 /**
- * Passes HTML track info to the activity. On error it only stores the received text.
+ * Passes HTML track info to the activity. On error it only stores the stream url.
  */
 final class Audio628897TrackInfoDataListener implements HtmlTrackInfoTask.DataListener {
 	final Audio628897 audio;
@@ -16,9 +16,9 @@ final class Audio628897TrackInfoDataListener implements HtmlTrackInfoTask.DataLi
 		audio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onMetadataError(String error, int cause) {
-		// Only these causes keep the received text
-		if (cause == -3 || cause == -1)
-			audio.lastHtml = error;
+	public final void onMetadataError(String url, int code) {
+		// Only these codes keep the url
+		if (code == HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == HtmlTrackInfoTask.ERROR_NO_PAGE)
+			audio.lastFailedUrl = url;
 	}
 }

@@ -1,8 +1,8 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 /**
- * Replaces dialog 3 with dialog 2 filled from the result. A null result leaves artist, album and
- * year empty rather than stale.
+ * Replaces the progress dialog with the track info dialog filled from the result. A null result
+ * leaves artist, album and year empty rather than stale.
  */
 final class Audio628897TrackInfoResultCallback implements ResultCallback {
 	final Audio628897 audio;
@@ -16,7 +16,7 @@ final class Audio628897TrackInfoResultCallback implements ResultCallback {
 	public final void onResult(TrackInfo result) {
 		audio.trackInfoTask = null;
 		audio.pendingItem = null;
-		audio.removeDialog(3);
+		audio.removeDialog(Audio628897.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTitle = item.title;
 
 		if (result == null) {
@@ -30,8 +30,8 @@ final class Audio628897TrackInfoResultCallback implements ResultCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
-		// The flag is set before showDialog(2) so that the dialog sees it.
+		// The flag is set before showDialog so that the dialog sees it.
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio628897.DIALOG_TRACK_INFO);
 	}
 }

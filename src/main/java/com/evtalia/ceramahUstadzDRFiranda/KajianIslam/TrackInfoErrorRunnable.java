@@ -3,7 +3,7 @@ package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of the track info.
+ * Closes the progress dialog and shows a long toast instead of the track info.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio628897 audio;
@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio628897.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
