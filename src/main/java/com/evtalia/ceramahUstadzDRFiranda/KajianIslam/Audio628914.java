@@ -64,8 +64,8 @@ public class Audio628914 extends AndromoActivity
 		PlaylistAdapter.OnTrackContextListener
 {		
 	// dialog IDs
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	
 	// request codes for setting a track as ringtone, notification sound or alarm sound
 	private static final int PERMISSION_REQUEST_RINGTONE = 1;
@@ -109,7 +109,7 @@ public class Audio628914 extends AndromoActivity
 	 * Read by isNewHtml and saved under "LastBad7Html". A live stream whose URL equals it skips
 	 * the HTML fetch.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -183,19 +183,19 @@ public class Audio628914 extends AndromoActivity
 			// get the playlist from the audio service
 			if (playlist != null && audioService != null)
 			{
-				Playlist channelsPlaylist = audioService.getPlaylist();
-				if (channelsPlaylist != null && channelsPlaylist.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// make sure the audio service playlist is the one expected by this activity
-					if (playlist.isSameAs(channelsPlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = channelsPlaylist;
+						playlist = servicePlaylist;
 						audioService.trackIndex = 0;
 						audioService.resetPlayback(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(channelsPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
@@ -722,11 +722,11 @@ public class Audio628914 extends AndromoActivity
 	}
 	
 	/**
-	 * False for a null URL and for the URL recorded in lastBadHtml.
+	 * False for a null URL and for the URL recorded in lastFailedUrl.
 	 */
 	private boolean isNewHtml(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 	
 	/**
@@ -791,7 +791,7 @@ public class Audio628914 extends AndromoActivity
 				// Reached when the service holds an instance other than playlist. If that list
 				// doesn't match newPlaylist, nothing is handed over and the service keeps its own
 				// list.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -2053,7 +2053,7 @@ public class Audio628914 extends AndromoActivity
 		{
 			restored = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restored;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
@@ -2432,14 +2432,14 @@ public class Audio628914 extends AndromoActivity
 					
 					// if we don't have the artist info, hide the views
 					view = trackInfoView.findViewById(R.id.artist_heading);
-					View line1 = trackInfoView.findViewById(R.id.artist_line);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
 					{
 						if (view != null)
 							view.setVisibility(View.GONE);
-						if (line1 != null)
-							line1.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -2447,8 +2447,8 @@ public class Audio628914 extends AndromoActivity
 					{
 						if (view != null)
 							view.setVisibility(View.VISIBLE);
-						if (line1 != null)
-							line1.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoArtist);
@@ -2457,14 +2457,14 @@ public class Audio628914 extends AndromoActivity
 					}
 					
 					view = trackInfoView.findViewById(R.id.album_heading);
-					line1 = trackInfoView.findViewById(R.id.album_line);
+					line = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
 					{
 						if (view != null)
 							view.setVisibility(View.GONE);
-						if (line1 != null)
-							line1.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -2472,8 +2472,8 @@ public class Audio628914 extends AndromoActivity
 					{
 						if (view != null)
 							view.setVisibility(View.VISIBLE);
-						if (line1 != null)
-							line1.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoAlbum);
@@ -2482,14 +2482,14 @@ public class Audio628914 extends AndromoActivity
 					}
 					
 					view = trackInfoView.findViewById(R.id.year_heading);
-					line1 = trackInfoView.findViewById(R.id.year_line);
+					line = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear == null || trackInfoYear.length() <= 0)
 					{
 						if (view != null)
 							view.setVisibility(View.GONE);
-						if (line1 != null)
-							line1.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -2497,8 +2497,8 @@ public class Audio628914 extends AndromoActivity
 					{
 						if (view != null)
 							view.setVisibility(View.VISIBLE);
-						if (line1 != null)
-							line1.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoYear);
@@ -2507,14 +2507,14 @@ public class Audio628914 extends AndromoActivity
 					}
 					
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line1 = trackInfoView.findViewById(R.id.shoutcast_line);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
 					{
 						if (view != null)
 							view.setVisibility(View.GONE);
-						if (line1 != null)
-							line1.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -2522,8 +2522,8 @@ public class Audio628914 extends AndromoActivity
 					{
 						if (view != null)
 							view.setVisibility(View.VISIBLE);
-						if (line1 != null)
-							line1.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoShoutcast);
@@ -2532,14 +2532,14 @@ public class Audio628914 extends AndromoActivity
 					}
 					
 					view = trackInfoView.findViewById(R.id.description_heading);
-					line1 = trackInfoView.findViewById(R.id.description_line);
+					line = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
 					{
 						if (view != null)
 							view.setVisibility(View.GONE);
-						if (line1 != null)
-							line1.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -2547,8 +2547,8 @@ public class Audio628914 extends AndromoActivity
 					{
 						if (view != null)
 							view.setVisibility(View.VISIBLE);
-						if (line1 != null)
-							line1.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoDescription);
@@ -2593,7 +2593,7 @@ public class Audio628914 extends AndromoActivity
 					return;
 				}
 				
-				// Live streams get HTML metadata unless the URL equals lastBadHtml; then empty
+				// Live streams get HTML metadata unless the URL equals lastFailedUrl; then empty
 				// metadata is shown straight away. Assets are read through an AssetFileDescriptor,
 				// and any other item is read from its URL by FileMetadataTask.
 				if (audioItem.playbackType.isLive())
@@ -2602,10 +2602,8 @@ public class Audio628914 extends AndromoActivity
 					{		
 						pendingTrackItem = audioItem;
 						
-						HtmlTrackInfoTask.DataListener receiver
-							= new Audio628914MetadataListener(this, audioItem);
-						
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(receiver);
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(
+							new Audio628914MetadataListener(this, audioItem));
 						metadataTask = task;
 						task.execute(new String[] {audioItem.uri});
 						return;
@@ -2830,7 +2828,7 @@ public class Audio628914 extends AndromoActivity
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		// Keys here must match the ones read back in onCreate exactly, including "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)

@@ -16,10 +16,11 @@ final class Audio628914MetadataListener implements HtmlTrackInfoTask.DataListene
 
     @Override
     public final void onMetadataError(String url, int error) {
-        // Only error codes -3 and -1 record the URL in lastBadHtml. Every other error code is
-        // ignored.
-        if (error == -3 || error == -1) {
-        	audio.lastBadHtml = url;
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE record the URL in lastFailedUrl. Every other
+        // error code is ignored.
+        if (error == HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE
+                || error == HtmlTrackInfoTask.ERROR_NO_PAGE) {
+        	audio.lastFailedUrl = url;
         }
     }
 }

@@ -9,8 +9,7 @@ final class Audio628914ShowTrackInfoTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Dialog 3: getting track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio628914.DIALOG_GET_TRACK_INFO);
 		// Without a lookup result, the dialog shows only the item's title and description, with
 		// every other field blanked.
 		audio.trackInfoTitle = item.title;
@@ -20,7 +19,6 @@ final class Audio628914ShowTrackInfoTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		// Dialog 2: track info
-		audio.showDialog(2);
+		audio.showDialog(Audio628914.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,8 +9,7 @@ final class Audio628914TrackInfoCallback implements ResultCallback {
 	}
 	@Override
 	public final void onResult(TrackInfo result) {
-		// Dialog 3: getting track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio628914.DIALOG_GET_TRACK_INFO);
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the info dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
@@ -26,7 +25,6 @@ final class Audio628914TrackInfoCallback implements ResultCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		// Dialog 2: track info
-		audio.showDialog(2);
+		audio.showDialog(Audio628914.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,8 +9,7 @@ final class Audio628914TrackInfoErrorTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Dialog 3: getting track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio628914.DIALOG_GET_TRACK_INFO);
 		// The lookup dialog is removed before the failure toast is shown.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
