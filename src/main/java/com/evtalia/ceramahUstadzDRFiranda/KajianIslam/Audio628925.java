@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -75,8 +76,8 @@ public class Audio628925 extends AndromoActivity
 
     private static final String ANALYTICS_TYPE = "Audio";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * File name for every load, save and expand request sent to the playlist manager.
@@ -170,7 +171,7 @@ public class Audio628925 extends AndromoActivity
     /**
      * Stream URI compared by isDifferentFromLastHtml. A match skips the stream metadata query.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * Last text given to setTrackTitle. It is saved across recreation and compared with the "no
@@ -294,7 +295,7 @@ public class Audio628925 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -306,7 +307,7 @@ public class Audio628925 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder serviceBinder) {
-            // We've bound to, cast the IBinder and get instance
+            // We've bound to AudioCacheService, cast the IBinder and get its instance
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
@@ -316,7 +317,7 @@ public class Audio628925 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Any cache request in progress is dropped together with the binding.
             cacheServiceBound = false;
             cacheRequest = null;
@@ -366,19 +367,19 @@ public class Audio628925 extends AndromoActivity
     };
 
     /**
-     * Sound types 1, 2 and 4 name the ringtone, notification and alarm strings. Any other value
-     * throws IllegalArgumentException.
+     * The ringtone, notification and alarm types name their strings. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -426,8 +427,8 @@ public class Audio628925 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences();
         if (sharedPreferences != null) {
-            String s = sharedPreferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            String modeName = sharedPreferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return shuffleMode;
     }
@@ -439,8 +440,8 @@ public class Audio628925 extends AndromoActivity
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences();
         if (sharedPreferences != null) {
-            String s = sharedPreferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String modeName = sharedPreferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
     }
@@ -740,7 +741,7 @@ public class Audio628925 extends AndromoActivity
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
-                autoPlayIndex = -1;
+                autoPlayIndex = NO_AUTO_PLAY_TRACK;
             } else if (playRequested) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -812,7 +813,7 @@ public class Audio628925 extends AndromoActivity
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || soundType != 1) {
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -893,13 +894,13 @@ public class Audio628925 extends AndromoActivity
             // Request codes 1-3 map to ringtone, notification and alarm sound types.
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(position, 1);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(position, 2);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(position, 4);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1238,7 +1239,7 @@ public class Audio628925 extends AndromoActivity
         if (layoutManager != null) {
             // Save the list state (= current item Index #)
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1271,11 +1272,11 @@ public class Audio628925 extends AndromoActivity
         }
     }
 
-    // True if the given value differs from the last recorded bad HTML content.
-    private boolean isDifferentFromLastHtml(String newHtml) {
-        // A null value never counts as different. Any non-null value differs while lastBadHtml is
+    // True if the given stream URL differs from the one recorded in lastFailedUrl.
+    private boolean isDifferentFromLastHtml(String url) {
+        // A null value never counts as different. Any non-null value differs while lastFailedUrl is
         // null.
-        return (newHtml != null && !newHtml.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -1479,7 +1480,7 @@ public class Audio628925 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SIS_SHOWING_TRACK_INFO);
             retrievePlaylistFromAssets = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(SIS_LAST_BAD7_HTML);
+            lastFailedUrl = savedInstanceState.getString(SIS_LAST_BAD7_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SIS_GETTING_TRACK_INFO);
             if (pendingItem != null) {
@@ -1825,26 +1826,26 @@ public class Audio628925 extends AndromoActivity
     }
 
     /**
-     * Request codes 1–3 map to sound types 1, 2 and 4. An empty grantResults array, as after an
-     * interrupted request, counts as denied. The pending state is cleared in every case, including
-     * codes passed to super.
+     * Request codes 1–3 map to the ringtone, notification and alarm sound types. An empty
+     * grantResults array, as after an interrupted request, counts as denied. The pending state is
+     * cleared in every case, including codes passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionItemIndex, 1);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionItemIndex, 2);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionItemIndex, 4);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1973,7 +1974,7 @@ public class Audio628925 extends AndromoActivity
                 if (ringtoneMenuEnabled) {
                     // Group ids 1–3 double as permission request codes. Write-settings access is
                     // checked first, then storage permission, and ensureStoragePermission maps
-                    // them to sound types 1, 2 and 4.
+                    // them to the ringtone, notification and alarm sound types.
                     if (canWriteSettings()) {
                         ensureStoragePermission(1, itemId);
                     } else {
@@ -2333,7 +2334,7 @@ public class Audio628925 extends AndromoActivity
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
-                // Stream items query stream metadata unless their URI equals lastBadHtml. In that
+                // Stream items query stream metadata unless their URI equals lastFailedUrl. In that
                 // case only the known item info is shown. Assets and other files read their tags
                 // through different tasks.
                 final AudioItem item = pendingItem;
@@ -2356,17 +2357,17 @@ public class Audio628925 extends AndromoActivity
                     pendingItem = item;
                     ResultCallback infoListener = new ResultCallback() {
                         @Override
-                        public void onResult(TrackInfo info) { String title = info.title, artist = info.artist, album = info.album, year = info.year;
+                        public void onResult(TrackInfo info) {
                             // Clears the pending fetch before swapping dialogs, so
                             // onSaveInstanceState no longer stores an item to refetch.
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2462,7 +2463,7 @@ public class Audio628925 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the fetch and drops the
                         // dialog, so the next request builds a fresh one.
                         if (pendingTask != null) {
@@ -2658,7 +2659,7 @@ public class Audio628925 extends AndromoActivity
                         }
                         text += item.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != NO_TRACK) {
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
@@ -2688,7 +2689,7 @@ public class Audio628925 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(SIS_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(SIS_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(SIS_LAST_BAD7_HTML, lastFailedUrl);
 
         outState.putBoolean(SIS_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2753,7 +2754,7 @@ public class Audio628925 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean metered = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isTheCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2797,7 +2798,7 @@ public class Audio628925 extends AndromoActivity
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            if (metered && state == CacheItem.CacheState.QUEUED) {
+                            if (connected && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.playbackType.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2875,8 +2876,8 @@ public class Audio628925 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean) taskResult;
             // The list is redrawn only for a completed run that changed something.
             if (!isCancelled() && result && activity.recyclerView != null) {
                 // Tell the list view that the data set has changed.
@@ -3116,7 +3117,7 @@ public class Audio628925 extends AndromoActivity
                 if (servicePlaylist != null) {
                     Playlist.checkState();
 
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         if (!servicePlaylist.isSameAs(items)) {
                             return;
                         }

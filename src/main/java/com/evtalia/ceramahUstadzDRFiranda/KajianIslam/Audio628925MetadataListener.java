@@ -6,25 +6,26 @@ package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 final class Audio628925MetadataListener
 implements HtmlTrackInfoTask.DataListener
 {
-    final AudioItem val$item;
-    final Audio628925 this$audio628925;
+    final AudioItem item;
+    final Audio628925 activity;
 
-    Audio628925MetadataListener(Audio628925 audio628925, AudioItem audioitem)
+    Audio628925MetadataListener(Audio628925 activity, AudioItem item)
     {
-        this.this$audio628925 = audio628925;
-        this.val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this.this$audio628925.showTrackInfo(this.val$item, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onMetadataError(String lastBadHtml, int code) {
-        // Only codes -3 and -1 keep the HTML on the activity. Other codes are dropped.
-        if (code == -3 || code == -1) {
-            this.this$audio628925.lastBadHtml = lastBadHtml;
+    public final void onMetadataError(String url, int code) {
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE record the URL on the activity. Other codes
+        // are dropped.
+        if (code == HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == HtmlTrackInfoTask.ERROR_NO_PAGE) {
+            activity.lastFailedUrl = url;
         }
     }
 }

@@ -7,25 +7,25 @@ package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 final class Audio628925ShowTrackInfoTask
 implements Runnable
 {
-    final AudioItem val$item;
-    final Audio628925 this$audio628925;
+    final AudioItem item;
+    final Audio628925 activity;
 
-    Audio628925ShowTrackInfoTask(Audio628925 audio628925, AudioItem audioitem)
+    Audio628925ShowTrackInfoTask(Audio628925 activity, AudioItem item)
     {
-    	this.this$audio628925 = audio628925;
-    	this.val$item = audioitem;
+    	this.activity = activity;
+    	this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$audio628925.removeDialog(3);
-        this.this$audio628925.trackInfoTitle = this.val$item.title;
-        this.this$audio628925.trackInfoArtist = "";
-        this.this$audio628925.trackInfoAlbum = "";
-        this.this$audio628925.trackInfoYear = "";
-        this.this$audio628925.trackInfoShoutcast = "";
-        this.this$audio628925.trackInfoDescription = this.val$item.description;
-        this.this$audio628925.showingTrackInfo = true;
-        this.this$audio628925.showDialog(2);
+        activity.removeDialog(Audio628925.DIALOG_GETTING_TRACK_INFO);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio628925.DIALOG_TRACK_INFO);
     }
 }

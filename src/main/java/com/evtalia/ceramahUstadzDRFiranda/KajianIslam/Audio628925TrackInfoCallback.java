@@ -1,36 +1,36 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 /**
- * Fills the track info fields for one item and then shows dialog 2.
+ * Fills the track info fields for one item and then shows the track info dialog.
  */
 final class Audio628925TrackInfoCallback
 implements ResultCallback
 {
-	final AudioItem val$item;
-	final Audio628925 this$audio628925;
+	final AudioItem item;
+	final Audio628925 activity;
 
-	Audio628925TrackInfoCallback(Audio628925 audio628925, AudioItem audioitem)
+	Audio628925TrackInfoCallback(Audio628925 activity, AudioItem item)
 	{
-		this.this$audio628925 = audio628925;
-		this.val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
-        this.this$audio628925.removeDialog(3);
-        this.this$audio628925.trackInfoTitle = this.val$item.title;
-        if (trackinfo != null) {
-            this.this$audio628925.trackInfoArtist = trackinfo.artist;
-            this.this$audio628925.trackInfoAlbum = trackinfo.album;
-            this.this$audio628925.trackInfoYear = trackinfo.year;
+	public final void onResult(TrackInfo trackInfo) {
+        activity.removeDialog(Audio628925.DIALOG_GETTING_TRACK_INFO);
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$audio628925.trackInfoArtist = "";
-            this.this$audio628925.trackInfoAlbum = "";
-            this.this$audio628925.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this.this$audio628925.trackInfoShoutcast = "";
-        this.this$audio628925.trackInfoDescription = this.val$item.description;
-        this.this$audio628925.showingTrackInfo = true;
-        this.this$audio628925.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio628925.DIALOG_TRACK_INFO);
     }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio628925TrackInfoErrorTask
 implements Runnable
 {
-    final Audio628925 this$audio628925;
+    final Audio628925 activity;
 
-    Audio628925TrackInfoErrorTask(Audio628925 audio628925)
+    Audio628925TrackInfoErrorTask(Audio628925 activity)
     {
     	super();
-    	this.this$audio628925 = audio628925;
+    	this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$audio628925.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$audio628925, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio628925.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
