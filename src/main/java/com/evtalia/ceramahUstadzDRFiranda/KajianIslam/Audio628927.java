@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,8 +56,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
-    private final static int showDialog_TrackInfo = 2;
-    private final static int showDialog_GettingTrackInfo = 3;
+    final static int showDialog_TrackInfo = 2;
+    final static int showDialog_GettingTrackInfo = 3;
 
     private final static int contextMenuRingtone = 1;
     private final static int contextMenuNotificationSound = 2;
@@ -79,10 +80,10 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     private static final int requestWriteExternalStoragePermissionForAlarmSound = 3;
 
     private int toolbarColor;
-    int themeColor = -1;
+    int themeIndex = -1;
 
     private int pendingPermType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneItem = -1;
 
     String trackInfoTitle,
             trackInfoAlbum,
@@ -97,7 +98,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
     InfoTask trackInfoTask;
 
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private PlaybackType playerType = PlaybackType.STREAM;
 
@@ -177,7 +178,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.STATE");
                 intent.getIntExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the state extra is missing or names no PlaybackState.
+                // valueOf throws if the state extra is missing or names no PlayerState.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped:
                         if (seekBar == null) {
@@ -414,7 +415,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     CacheItem.CacheState state;
                     boolean isCurrentTrack;
                     int count = activity.playlist.size();
@@ -427,7 +428,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackUri = audioItem.uri;
-                        isCurrentTrack = audioItem.isSameAs(item);
+                        isCurrentTrack = audioItem.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(trackUri)) {
                             cacheItem = activity.cacheService.getCacheItem(trackUri);
@@ -599,7 +600,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered on phones only. setRingtone rejects ring type 1 on
+            // The ringtone entry is offered on phones only. setRingtone rejects the ringtone type on
             // other devices as well.
             if (ringtoneEnabled && isCellularPhone()) {
                 menu.add(contextMenuRingtone, position, 0, R.string.audio_context_menu_ringtone);
@@ -702,7 +703,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         // button, onActivityResult and onRequestPermissionsResult all read them back later. Every
         // path that ends the flow resets both to -1.
         pendingPermType = permType;
-        pendingRingtoneType = item;
+        pendingRingtoneItem = item;
 
         if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
@@ -717,7 +718,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermType = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneItem = -1;
                                 break;
                         }
                     }
@@ -725,7 +726,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermType = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneItem = -1;
                     }
                 });
             }
@@ -737,20 +738,20 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             // Ring types: 1 ringtone, 2 notification sound, 4 alarm sound
             switch (permType) {
                 case requestWriteExternalStoragePermissionForRingtone:
-                    setRingtone(item, 1);
+                    setRingtone(item, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case requestWriteExternalStoragePermissionForNotificationSound:
-                    setRingtone(item, 2);
+                    setRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case requestWriteExternalStoragePermissionForAlarmSound:
-                    setRingtone(item, 4);
+                    setRingtone(item, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingPermType = -1;
-            pendingRingtoneType = -1;
+            pendingRingtoneItem = -1;
         }
     }
 
@@ -767,7 +768,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog on the UI thread.
      *
      * @param requestedItem The requested item
-     * @param icyResponse The metadata for that item, or DataResponse.empty() if there is none
+     * @param icyResponse The metadata for that item, or StreamMetadata.empty() if there is none
      */
     void showTrackInfo(final AudioItem requestedItem, final StreamMetadata icyResponse) {
         // The task and item are cleared first because the fetch has finished. The cancel listener
@@ -786,7 +787,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 removeDialog(showDialog_GettingTrackInfo);
 
-                // Only the DataResponse.empty() instance itself, compared by reference, or a null
+                // Only the StreamMetadata.empty() instance itself, compared by reference, or a null
                 // response, counts as "no metadata".
                 if (icyResponse == null || icyResponse == StreamMetadata.empty()) {
                     trackInfoTitle = requestedItem.title;
@@ -1005,8 +1006,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1014,8 +1015,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      * this playlist. It is found first by item, then by URL, and only a valid index is applied.
      * The service's playback state is copied either way, before the playlist is handed over.
      */
-    private void syncWithService(Playlist serviceToSync) {
-        if (audioService == null || serviceToSync == null) {
+    private void syncWithService(Playlist playlistToSync) {
+        if (audioService == null || playlistToSync == null) {
             return;
         }
 
@@ -1024,8 +1025,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             Playlist.checkState();
 
-            if (!servicePlaylist.isEqualTo((Object)playlist)) {
-                if (!servicePlaylist.isSameAs(serviceToSync)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(playlistToSync)) {
                     return;
                 }
 
@@ -1039,9 +1040,9 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     keepItem = audioService.getCurrentItem();
 
                     if (keepItem != null) {
-                        currentTrack = serviceToSync.indexOf(keepItem);
+                        currentTrack = playlistToSync.indexOf(keepItem);
                         if (currentTrack == -1) {
-                            currentTrack = serviceToSync.indexOf(keepItem.uri);
+                            currentTrack = playlistToSync.indexOf(keepItem.uri);
                         }
                     }
                     else {
@@ -1049,15 +1050,15 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                if (serviceToSync.isValidIndex(currentTrack)) {
-                    serviceToSync.setCurrentIndex(currentTrack);
+                if (playlistToSync.isValidIndex(currentTrack)) {
+                    playlistToSync.setCurrentIndex(currentTrack);
                 }
             }
 
-            serviceToSync.playerState = audioService.getPlayerState();
+            playlistToSync.playerState = audioService.getPlayerState();
         }
 
-        audioService.setPlaylist(serviceToSync);
+        audioService.setPlaylist(playlistToSync);
         audioService.trackIndex = 0;
     }
 
@@ -1152,8 +1153,9 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringType must be 1, 2 or 4, because the error messages use getRingtoneTypeName. Checks run
-     * in order: storage, playlist, item, stream, then phone for ring type 1.
+     * ringType must be a ringtone, notification or alarm type, because the error messages use
+     * getRingtoneTypeName. Checks run in order: storage, playlist, item, stream, then phone for the
+     * ringtone type.
      */
     private void setRingtone(int item, int ringType) {
         // Be sure external storage is mounted
@@ -1183,7 +1185,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         }
 
         // Don't accept a ringtone if device is not a cell phone
-        if (!isCellularPhone() && ringType == 1) {
+        if (!isCellularPhone() && ringType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1251,11 +1253,11 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -1501,13 +1503,13 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             // requestWriteSettingsPermission. When settings may now be written, the stored
             // ringtone request resumes with the storage permission check. Otherwise it is dropped.
             if (canWriteSettings()) {
-                if (pendingPermType != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermissionThenSetRingtone(pendingPermType, pendingRingtoneType);
+                if (pendingPermType != -1 && pendingRingtoneItem != -1) {
+                    checkStoragePermissionThenSetRingtone(pendingPermType, pendingRingtoneItem);
                 }
             }
             else {
                 pendingPermType = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneItem = -1;
             }
         }
 
@@ -1562,9 +1564,9 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             // With the service on this playlist, prev and next are sent to the service. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isCurrentPlaylistActive()) {
-                Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
-                startService(stopIntent);
+                startService(prevIntent);
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1581,9 +1583,9 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isCurrentPlaylistActive()) {
-                Intent stopIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
-                startService(stopIntent);
+                startService(nextIntent);
             }
             else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1662,7 +1664,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         String shareText = getShareText(audioItem);
 
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                         }
 
                         intent = new Intent();
@@ -2027,8 +2029,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched
@@ -2039,7 +2041,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
@@ -2337,7 +2339,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent();
@@ -2673,21 +2675,21 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case requestWriteExternalStoragePermissionForRingtone:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtoneItem, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case requestWriteExternalStoragePermissionForNotificationSound:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtoneItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case requestWriteExternalStoragePermissionForAlarmSound:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtoneItem, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2700,7 +2702,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared for every request code, including ones passed on to
         // super. A later result with no matching request cannot reuse a stale item index.
         pendingPermType = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneItem = -1;
     }
 
     @Override
@@ -2747,7 +2749,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         View scrollView;
@@ -2840,15 +2842,13 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onStop() {
-        boolean playlistIsValid;
         boolean playlistNeedsSaving;
 
         super.onStop();
 
-        playlistIsValid = playlistExpandable;
         // The playlist is saved unless the manager is already saving or expanding. That avoids a
         // second write racing the first.
-        playlistNeedsSaving = playlistIsValid && !Audio628927_PlaylistManager.isSavingOrExpanding(this);
+        playlistNeedsSaving = playlistExpandable && !Audio628927_PlaylistManager.isSavingOrExpanding(this);
         if (playlistNeedsSaving) {
             savePlaylist();
         }
@@ -2892,10 +2892,10 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar colour, so the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls0 = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
-            if (musicControls0 != null) {
-                musicControls0.setBackgroundColor(this.toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -2915,7 +2915,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int permType, final int item) {
         pendingPermType = permType;
-        pendingRingtoneType = item;
+        pendingRingtoneItem = item;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2932,7 +2932,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermType = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneItem = -1;
                         break;
                 }
             }
@@ -2940,7 +2940,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermType = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneItem = -1;
             }
         });
     }

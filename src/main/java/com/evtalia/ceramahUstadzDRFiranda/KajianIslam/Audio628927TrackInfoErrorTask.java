@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio628927TrackInfoErrorTask implements Runnable {
 	
-	final Audio628927 this$0;
+	final Audio628927 activity;
 	
-	Audio628927TrackInfoErrorTask(final Audio628927 this$0) {
-		this.this$0 = this$0;
+	Audio628927TrackInfoErrorTask(final Audio628927 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-    	this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	activity.removeDialog(Audio628927.showDialog_GettingTrackInfo);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

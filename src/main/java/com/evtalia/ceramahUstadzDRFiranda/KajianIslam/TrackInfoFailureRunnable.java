@@ -6,25 +6,25 @@ package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
  */
 final class TrackInfoFailureRunnable implements Runnable {
 	
-	final Audio628927 this$0;
+	final Audio628927 activity;
 	final AudioItem item;
 	
-	TrackInfoFailureRunnable(final Audio628927 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	TrackInfoFailureRunnable(final Audio628927 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-      this$0.removeDialog(3);
-      this$0.trackInfoTitle = item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.showingTrackInfo = true;
+      activity.removeDialog(Audio628927.showDialog_GettingTrackInfo);
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.showingTrackInfo = true;
       // Shown last, after showingTrackInfo and every field are set.
-      this$0.showDialog(2);
+      activity.showDialog(Audio628927.showDialog_TrackInfo);
 	}
 }

@@ -1,27 +1,27 @@
 package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 /**
- * Stores HTML on the activity only for response codes -3 and -1, and passes stream metadata on for
- * the bound item.
+ * Records the stream URL on the activity only for ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE, and
+ * passes stream metadata on for the bound item.
  */
 final class TrackInfoHtmlListener implements HtmlTrackInfoTask.DataListener
 {
-	final Audio628927 this$0;
+	final Audio628927 activity;
 	final AudioItem item;
 	
-	TrackInfoHtmlListener(final Audio628927 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	TrackInfoHtmlListener(final Audio628927 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
-	@Override public final void onMetadataError(String html, int responseCode) {
-	  // Keep the last html returned with these response codes
-	  if (responseCode == -3 || responseCode == -1) {
-      this$0.lastHtml = html;
+	@Override public final void onMetadataError(String url, int responseCode) {
+	  // Keep the last url whose status page failed with these response codes
+	  if (responseCode == HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE || responseCode == HtmlTrackInfoTask.ERROR_NO_PAGE) {
+      activity.lastFailedUrl = url;
 	  }
 	}
 	
 	@Override public final void onMetadata(StreamMetadata metadata) {
-      this$0.showTrackInfo(item, metadata);
+      activity.showTrackInfo(item, metadata);
     }
 }

@@ -2,11 +2,11 @@ package com.evtalia.ceramahUstadzDRFiranda.KajianIslam;
 
 final class TrackInfoMetadataListener implements ResultCallback {
 	
-	final Audio628927 this$0;
+	final Audio628927 activity;
 	final AudioItem item;
 	
-	TrackInfoMetadataListener(final Audio628927 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	TrackInfoMetadataListener(final Audio628927 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -16,21 +16,22 @@ final class TrackInfoMetadataListener implements ResultCallback {
 	 */
 	@Override
 	public final void onResult(TrackInfo metadata) {
-        // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = item.title;
+        // The getting-info dialog is removed first, and the track info dialog is shown only after
+        // every field is set.
+        activity.removeDialog(Audio628927.showDialog_GettingTrackInfo);
+        activity.trackInfoTitle = item.title;
         if (metadata != null) {
-        	this$0.trackInfoArtist = metadata.artist;
-        	this$0.trackInfoAlbum = metadata.album;
-        	this$0.trackInfoYear = metadata.year;
+        	activity.trackInfoArtist = metadata.artist;
+        	activity.trackInfoAlbum = metadata.album;
+        	activity.trackInfoYear = metadata.year;
         } else {
-        	this$0.trackInfoArtist = "";
-        	this$0.trackInfoAlbum = "";
-        	this$0.trackInfoYear = "";
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio628927.showDialog_TrackInfo);
 	}
 }
