@@ -417,7 +417,7 @@ public class Audio628891_PlaylistManager extends IntentService {
 
 		final Playlist.PlaylistExpander expander = _expander;
 
-		// The builder is cancelled only while it is started or building.
+		// The expander is cancelled only while it is started or running.
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}

@@ -101,7 +101,7 @@ public class Audio628897_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                // FRESH is set only after build succeeds. currentPlaylist is not assigned here but
+                // FRESH is set only after read succeeds. currentPlaylist is not assigned here but
                 // later, in broadcastLoaded.
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);

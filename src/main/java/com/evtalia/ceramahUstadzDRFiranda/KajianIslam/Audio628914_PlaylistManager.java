@@ -342,9 +342,9 @@ public class Audio628914_PlaylistManager extends IntentService
                     // Skips the error broadcast below.
                     return;
                 }
-                catch (IOException e3)
+                catch (IOException e)
                 {
-                    e3.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -422,13 +422,13 @@ public class Audio628914_PlaylistManager extends IntentService
                     }
                 }
             }
-            catch (FileNotFoundException e1)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2)
+            catch (IOException e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -100,7 +100,7 @@ public class Audio628925_PlaylistManager extends IntentService {
                 // also reports a cancelled loader as a cancelled load.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long loadedAge = currentTime - loader.timestamp; 
-                    // Example: loadedAt one hour before currentTime gives loadedAge 3,600,000,
+                    // Example: a timestamp one hour before currentTime gives loadedAge 3,600,000,
                     // which passes the one-day default. A negative age is STALE unless
                     // maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0L || (loadedAge >= 0L && loadedAge <= maxAgeMillis)) {
@@ -171,8 +171,8 @@ public class Audio628925_PlaylistManager extends IntentService {
 				// Returning here skips the ERROR_SAVING report below. That report is reached on an
 				// IOException or invalid input.
 				return;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);

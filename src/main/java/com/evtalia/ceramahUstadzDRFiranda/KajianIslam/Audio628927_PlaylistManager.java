@@ -175,17 +175,17 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                     // Broadcast PLAYLIST_NOT_LOADED
 
-                    final Intent loadedIntent = new Intent();
+                    final Intent notLoadedIntent = new Intent();
 
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    loadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.sendBroadcast(loadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
 
                 } else {
 
@@ -238,23 +238,23 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, INVALID_RESOURCE_ID);
 
-                int descrpsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, INVALID_RESOURCE_ID);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, INVALID_RESOURCE_ID);
 
-                int trkRttypPrResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, INVALID_RESOURCE_ID);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, INVALID_RESOURCE_ID);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
 
                 // A null filename still sets the flag; savePlaylist then rejects it with
                 // ERROR_SAVING.
                 if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
 
-                    savePlaylist = true;
+                    saveAfterExpanding = true;
 
                 }
 
-                Playlist extendedPlaylist = null;
+                Playlist expandedPlaylist = null;
 
                 // Checked before expanding so a CANCEL that arrived while this intent was queued
                 // skips the resource reads.
@@ -286,11 +286,11 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                             // Descriptions List
 
-                            String[] descriptions = resources.getStringArray(descrpsResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
 
                             // Track Types List
 
-                            String[] types = resources.getStringArray(trkRttypPrResId);
+                            String[] types = resources.getStringArray(trackTypesResId);
 
                             // Audio file folder and prefix
 
@@ -312,7 +312,7 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                             // Expanded List
 
-                            extendedPlaylist = expander.expand(files,
+                            expandedPlaylist = expander.expand(files,
                                     titles,
                                     descriptions,
                                     types)
@@ -334,13 +334,13 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                 } else {
 
-                    if (extendedPlaylist != null) {
+                    if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (extendedPlaylist != null) {
+                        if (expandedPlaylist != null) {
 
                             // Broadcast PLAYLIST_EXPANDED
 
@@ -352,17 +352,17 @@ public class Audio628927_PlaylistManager extends IntentService {
 
                             // The expanded playlist replaces the loaded one, and a later SAVE
                             // writes this version.
-                            currentPlaylist = extendedPlaylist;
+                            currentPlaylist = expandedPlaylist;
 
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             broadcaster.sendBroadcast(expandedIntent);
 
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
 
-                            savePlaylist(extendedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
 
                         }
 

@@ -107,21 +107,21 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String uri = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // A value of zero or less turns off the age check in loadPlaylist.
                 long millisThreshold = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MS, 86400000L);     // 60 * 60 * 24 * 1000
                 // A missing or empty filename fails before any loader is created.
-                if (uri == null || "".equals(uri)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(uri, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(uri, millisThreshold);
+                Playlist playlist = loadPlaylist(filename, millisThreshold);
                 // Cancellation is checked first and wins even when a playlist was read.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(uri, null);
+                    broadcastError(filename, null);
                 }
                 else if (playlist == null) {
                     Intent notLoadedIntent = new Intent();
@@ -130,11 +130,11 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                     // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
                     // still LOADING when the loader reports failure without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    notLoadedIntent.putExtra(EXTRA_FILENAME, uri);
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else {
-                    broadcastPlaylistLoaded(uri, playlist, BROADCAST_PLAYLIST_LOADED, playlist.id);
+                    broadcastPlaylistLoaded(filename, playlist, BROADCAST_PLAYLIST_LOADED, playlist.id);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -218,7 +218,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
      * Returns null when the load is cancelled, fails, finds the file stale or throws; the status
      * records which. Only a fresh playlist is read and handed to AudioService.
      */
-    private Playlist loadPlaylist(String uri, long millisThreshold) {
+    private Playlist loadPlaylist(String filename, long millisThreshold) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -226,7 +226,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
             try {
                 // The clock is read before loading, so load time does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, uri);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long loadedAge = now - playlistLoader.timestamp;
                     // Example: with a threshold of 86400000 and a timestamp 25 hours old, the age
@@ -255,11 +255,11 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String uri) {
-        if (playlist == null || uri == null || "".equals(uri))
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(uri, null);
+            broadcastError(filename, null);
         }
         else {
             setStatus(PlaylistStatus.SAVING);
@@ -268,14 +268,14 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, uri);
+                    playlistLoader.save(this, filename);
                     // SAVED is set only after write returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(uri);
+                    broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(uri, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -284,26 +284,26 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
     /**
      * Side effect: makes the playlist the shared current playlist. A null playlist sends nothing.
      */
-    private void broadcastPlaylistLoaded(String uri, Playlist playlist, String broadcastType, String playlistId)
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist, String broadcastType, String playlistId)
     {
         if (playlist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(broadcastType);
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            if (uri != null) {
-                loadedIntent.putExtra(EXTRA_FILENAME, uri);
+            if (filename != null) {
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
             }
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
-    private void broadcastPlaylistSaved(String uri) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent savedIntent = new Intent();
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra(EXTRA_FILENAME, uri);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(savedIntent);
     }
 
