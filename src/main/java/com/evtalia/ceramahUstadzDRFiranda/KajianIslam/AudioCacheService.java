@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI");
@@ -486,8 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // notification is shown again.
                     NotificationCompat.Builder builder = getNotificationBuilder();
                     builder.setContentText("");
-                    Notification noti = builder.build();
-                    showForeground(noti);
+                    showForeground(builder.build());
                     // Marked only after the download service was asked to start. A later call for
                     // the same uri returns true at the top without queueing again.
                     markPending(fromUri);
@@ -650,10 +649,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplay) {
                         // Autoplay fires only after the item is flagged and set to DOWNLOADED, so
                         // the player sees it as cached. A cancelled PendingIntent is ignored.
-                        PendingIntent intent2 = (PendingIntent) intent.getParcelableExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -732,10 +731,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // wraps. For example, 3,000,000,000 total bytes becomes -1,294,967,296. A
                     // missing TOTAL_BYTES extra gives setProgress(0, 0, false).
                     builder.setProgress((int) contentLength, (int) finished, false);
-                    Notification noti = builder.build();
                     // The same id as startForeground, so this update replaces the foreground
                     // notification instead of adding one.
-                    notificationManager.notify(R.id.audio_download_notification, noti);
+                    notificationManager.notify(R.id.audio_download_notification, builder.build());
                 }
             }
             if ("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -868,10 +866,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filePath = intent.getStringExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent intent2 = (PendingIntent) intent.getParcelableExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY_INTENT");
-                    if (intent2 != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            intent2.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                         }
                     }
@@ -1069,7 +1067,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long saveStart = System.currentTimeMillis();
             startSave(this.currentFileName, this.currentCache);
         }
     }
