@@ -408,7 +408,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isWifi();
+                boolean wifi = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
                 String trackUri;
                 CacheItem cacheItem;
@@ -433,16 +433,16 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(trackUri)) {
                             cacheItem = activity.cacheService.getCacheItem(trackUri);
 
-                            // A flagged entry whose file is gone, or which cannot be read, loses
-                            // its flag.
+                            // A flagged entry whose file is gone, or that is checked off Wi-Fi,
+                            // loses its flag.
                             if (cacheItem.flagged) {
-                                if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(trackUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(trackUri, true);
                                 }
                                 else {
@@ -509,7 +509,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             // states are left as they are until a service is available.
                             if (cacheItem.flagged) {
                                 // Is the file cached?
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     // Yes
                                     continue;
                                 }
@@ -519,7 +519,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Is the file cached?
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     // Yes
                                     activity.cacheService.setItemFlag(trackUri, true);
                                 }
@@ -1815,8 +1815,8 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
 
                             downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.FROM_URI", audioItem.uri);
                             // Two PendingIntents are built here, the playlist-load one and, below,
-                            // the play one. Each gets its own NotificationIds.nextId() request
-                            // code, because PendingIntents that differ only in extras are treated
+                            // the play one. Each gets its own RequestCodes.next() request code,
+                            // because PendingIntents that differ only in extras are treated
                             // as the same intent. With a shared code, the second would overwrite
                             // the first.
                             downloadIntent.putExtra("com.evtalia.ceramahUstadzDRFiranda.KajianIslam.extra.AUTOPLAY", false);
