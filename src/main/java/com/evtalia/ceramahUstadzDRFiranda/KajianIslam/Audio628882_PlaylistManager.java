@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class Audio628882_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.LOADING);
 		    	filename = intent.getStringExtra(EXTRA_FILENAME);
 		    	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-		    			86400000L);  // one day
+		    			DateUtils.DAY_IN_MILLIS);
 		    	// A missing or empty filename fails before any file access. The error broadcast
 		    	// then carries no filename.
 		    	if (filename == null || "".equals(filename)) {

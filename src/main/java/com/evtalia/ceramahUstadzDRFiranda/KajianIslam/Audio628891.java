@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -211,7 +212,7 @@ public class Audio628891 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // One day in milliseconds
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * -1 means nothing is pending. The pair carries the menu group and track position through the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio628891_PlaylistManager extends IntentService {
 	private static final String MAX_AGE_EXTRA = EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS";
 
 	// Default to 1 day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Preferences file name is the prefix without its trailing dot, e.g. "...PlaylistManager."

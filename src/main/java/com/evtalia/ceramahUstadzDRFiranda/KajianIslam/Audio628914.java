@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2097,7 +2098,7 @@ public class Audio628914 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// a restored activity loads the saved playlist regardless of its age
-				loadPlaylist(!showingTrackInfo && !restored ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restored ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2793,7 +2794,7 @@ public class Audio628914 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	

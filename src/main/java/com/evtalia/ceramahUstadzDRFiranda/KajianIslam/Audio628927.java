@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2090,7 +2091,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A stored playlist younger than that
                 // is loaded. While the track info dialog is being restored, the maximum age is 0.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Build the playlist from the resource arrays
@@ -2720,7 +2721,7 @@ public class Audio628927 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audioplayer_1610522851_0f2969ccfc_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // A value of zero or less turns off the age check in loadPlaylist.
-                long millisThreshold = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MS, 86400000L);     // 60 * 60 * 24 * 1000
+                long millisThreshold = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails before any loader is created.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
